@@ -377,13 +377,13 @@ public class HistoryLine {
 	 */
 	public static HistoryLine buildInGroup(String roomJid, JidUtils.Jid jid, Message message, boolean sendOut) {
 		HistoryLine his = null;
-		int notiType = message.getNotifyType();
+		int notiType = message.getProperty("notifyType") instanceof Integer ? (Integer) message.getProperty("notifyType") : 0;
 		String packetId = message.getPacketID();
 
 		if (notiType == 1 || notiType == 2) {
-			JidUtils.Jid fromJid = JidUtils.parse(message.getNotifyValue());
+			JidUtils.Jid fromJid = JidUtils.parse((String) message.getProperty("notifyValue"));
 			if (fromJid == null) {
-				Log.e(TAG, "Notifyvalue is not Jid " + message.getNotifyValue());
+				Log.e(TAG, "Notifyvalue is not Jid " + message.getProperty("notifyValue"));
 			} else {
 				his = HistoryLine.createMessage(fromJid, "", notiType, packetId, false).withRoom(roomJid);
 			}

@@ -55,9 +55,9 @@ public class TalkLine implements ISearchableObj {
 	public void setOnline(boolean avail, Presence presence) {
 		if( avail ) {
 			mTargetAvail = Values.Yes;
-			onlineWeb = presence.dvWeb;
-			onlineComputer = presence.dvCom;
-			onlinePhone = presence.dvPhone;
+			onlineWeb = Boolean.TRUE.equals(presence.getProperty("dvWeb"));
+			onlineComputer = Boolean.TRUE.equals(presence.getProperty("dvCom"));
+			onlinePhone = Boolean.TRUE.equals(presence.getProperty("dvPhone"));
 		}else {
 			// 2 = known to be offline (0 means status not yet received)
 			mTargetAvail = 2; 

@@ -742,9 +742,9 @@ public class DropBoxHandler extends XmppHandler {
                                 msg.setFrom( mService.getAccountUserFullJid() );
                                 if( line.thread != null ){
                                     msg.setThread(line.thread);
-                                    msg.setIV(line.IV);
-                                    msg.setHMAC(line.HMAC);
-                                    msg.setVer(line.ver);
+                                    if (line.IV != null) msg.setProperty("IV", line.IV);
+                                    if (line.HMAC != null) msg.setProperty("HMAC", line.HMAC);
+                                    msg.setProperty("ver", line.ver);
                                 }
 
                                 if( mTalk.typeExpiry > 0 ) msg.addExtension(new MessageExpiry(mTalk.typeExpiry));
@@ -879,9 +879,9 @@ public class DropBoxHandler extends XmppHandler {
                                 msg.setFrom( mService.getAccountUserFullJid() );
                                 if( line.thread != null ){
                                     msg.setThread(line.thread);
-                                    msg.setIV(line.IV);
-                                    msg.setHMAC(line.HMAC);
-                                    msg.setVer(line.ver);
+                                    if (line.IV != null) msg.setProperty("IV", line.IV);
+                                    if (line.HMAC != null) msg.setProperty("HMAC", line.HMAC);
+                                    msg.setProperty("ver", line.ver);
                                 }
 
                                 if( mTalk.typeExpiry > 0 ) msg.addExtension(new MessageExpiry(mTalk.typeExpiry));

@@ -82,9 +82,9 @@ public class OfflineHandler extends XmppHandler {
 			// Encryption fields are only set when the line has a thread.
 			if (!StrUtils.isEmpty(line.thread)) {
 				message.setThread(line.thread);
-				message.setVer(line.ver);
-				message.setIV(line.IV);
-				message.setHMAC(line.HMAC);
+				message.setProperty("ver", line.ver);
+				if (line.IV != null) message.setProperty("IV", line.IV);
+				if (line.HMAC != null) message.setProperty("HMAC", line.HMAC);
 			}
 
 			message.setPacketID(line.packetId);

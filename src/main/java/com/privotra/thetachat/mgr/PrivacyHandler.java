@@ -177,7 +177,9 @@ public class PrivacyHandler extends XmppHandler implements PrivacyListListener {
 				        if(findList.size() > 0 ) {
 				        	// Change the action but keep the order
 					        for( PrivacyItem item : findList ) {
-					        	item.setAllow( !isBlocked );
+					        	PrivacyItem flipped = new PrivacyItem( PrivacyItem.Type.jid.name(), !isBlocked, item.getOrder());
+					        	flipped.setValue( item.getValue() );
+					        	reqList.set( reqList.indexOf( item ), flipped );
 				        	}		        	
 						}
 						// Add Privacy Rule

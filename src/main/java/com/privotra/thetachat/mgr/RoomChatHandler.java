@@ -36,12 +36,15 @@ import java.util.List;
 import java.util.Map;
 
 import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
@@ -49,7 +52,7 @@ import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smackx.ChatState;
 import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.FormField;
-import org.jivesoftware.smackx.muc.Affiliate;
+import org.jivesoftware.smackx.packet.MUCAdmin;
 import org.jivesoftware.smackx.muc.DiscussionHistory;
 import org.jivesoftware.smackx.muc.HostedRoom;
 import org.jivesoftware.smackx.muc.InvitationListener;
@@ -135,9 +138,9 @@ public class RoomChatHandler extends XmppHandler {
                             }
                         }
                         RoomInfo info = MultiUserChat.getRoomInfo(mConn, room);
-                        Log.i(TAG, "ReJoin Room " + info.getName() + " / " + room);
-                        syncRoomLine(getManager(room), info.getName());
-                        TalkLine talk = joinRoom(getManager(room), info.getName());
+                        Log.i(TAG, "ReJoin Room " + info.getDescription() + " / " + room);
+                        syncRoomLine(getManager(room), info.getDescription());
+                        TalkLine talk = joinRoom(getManager(room), info.getDescription());
                         // A successful rejoin makes the room writable again and flushes queued
                         // group messages. Any exception marks the room read-only and skips the
                         // flush.
@@ -314,7 +317,7 @@ public class RoomChatHandler extends XmppHandler {
                                     // member, who is added to the stored room before the join
                                     // broadcast goes out.
                                     if (line.type == 1) {
-                                        Jid member = JidUtils.parse(msg.getNotifyValue());
+                                        Jid member = JidUtils.parse((String) msg.getProperty("notifyValue"));
                                         rl.addMember(member);
                                         RoomDAO.updateRoomMembers(mService, rl);
                                         Intent i = new Intent(
@@ -637,6 +640,52 @@ public class RoomChatHandler extends XmppHandler {
     }
 
     /**
+     * Owners, admins and members of the room, read with muc#admin queries so that each item keeps
+     * the reason stored with the affiliation (the member's phone number).
+     */
+    private Collection<MUCAdmin.Item> getAffiliates(MultiUserChat muc) throws XMPPException {
+        Collection<MUCAdmin.Item> list = new ArrayList<MUCAdmin.Item>();
+        for (String affiliation : new String[] {"owner", "admin", "member"}) {
+            MUCAdmin iq = new MUCAdmin();
+            iq.setTo(muc.getRoom());
+            iq.setType(IQ.Type.GET);
+            iq.addItem(new MUCAdmin.Item(affiliation, null));
+            for (Iterator<?> it = ((MUCAdmin) query(iq)).getItems(); it.hasNext(); ) {
+                list.add((MUCAdmin.Item) it.next());
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Sets the affiliation of jid to none, with the reason sent along to the room.
+     */
+    private void revokeMembership(MultiUserChat muc, String jid, String reason) throws XMPPException {
+        MUCAdmin iq = new MUCAdmin();
+        iq.setTo(muc.getRoom());
+        iq.setType(IQ.Type.SET);
+        MUCAdmin.Item item = new MUCAdmin.Item("none", null);
+        item.setJid(jid);
+        item.setReason(reason);
+        iq.addItem(item);
+        query(iq);
+    }
+
+    private IQ query(IQ iq) throws XMPPException {
+        PacketCollector collector = mConn.createPacketCollector(new PacketIDFilter(iq.getPacketID()));
+        mConn.sendPacket(iq);
+        IQ answer = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+        collector.cancel();
+        if (answer == null) {
+            throw new XMPPException("No response from server.");
+        }
+        if (answer.getError() != null) {
+            throw new XMPPException(answer.getError());
+        }
+        return answer;
+    }
+
+    /**
      * Synchronized because rooms are looked up from listener threads and the setup thread alike.
      * Returns null when disconnected; otherwise one cached instance per room jid.
      */
@@ -667,9 +716,9 @@ public class RoomChatHandler extends XmppHandler {
         if (!mService.isReady()) {
             return line;
         }
-        Collection<Affiliate> list;
+        Collection<MUCAdmin.Item> list;
         try {
-            list = muc.getAffiliates();
+            list = getAffiliates(muc);
         } catch (XMPPException e) {
             handleError(e);
             return line;
@@ -697,12 +746,12 @@ public class RoomChatHandler extends XmppHandler {
      * Merges the server affiliates into the line and returns true on any change. Members missing
      * from the list are removed, matched by bare jid.
      */
-    private boolean syncMembers(Collection<Affiliate> list, RoomLine line) {
+    private boolean syncMembers(Collection<MUCAdmin.Item> list, RoomLine line) {
         boolean hasChanged = false;
         Jid jid;
         String sjid;
         boolean updateGuestInfo = false;
-        for (Affiliate aff : list) {
+        for (MUCAdmin.Item aff : list) {
             // The affiliate reason holds the member's resource, so "bare/reason" rebuilds the full
             // member jid.
             sjid = aff.getJid() + "/" + aff.getReason();
@@ -739,8 +788,8 @@ public class RoomChatHandler extends XmppHandler {
         return hasChanged;
     }
 
-    private static boolean contains(Collection<Affiliate> list, Jid jid) {
-        for (Affiliate aff : list) {
+    private static boolean contains(Collection<MUCAdmin.Item> list, Jid jid) {
+        for (MUCAdmin.Item aff : list) {
             if (aff.getJid().equals(jid.bareJid)) {
                 return true;
             }
@@ -760,9 +809,9 @@ public class RoomChatHandler extends XmppHandler {
                 return rl;
             }
             MultiUserChat muc = getManager(jid);
-            Collection<Affiliate> list = null;
+            Collection<MUCAdmin.Item> list = null;
             try {
-                list = muc.getAffiliates();
+                list = getAffiliates(muc);
                 Log.i(TAG, "list.size " + list.size());
             } catch (XMPPException e) {
                 handleError(e);
@@ -859,8 +908,8 @@ public class RoomChatHandler extends XmppHandler {
      */
     private boolean notifyEvent(MultiUserChat muc, HistoryLine line) {
         Message msg = muc.createMessage();
-        msg.setNotifyType(line.type);
-        msg.setNotifyValue(line.bareJid + "/" + line.contactNo);
+        msg.setProperty("notifyType", line.type);
+        msg.setProperty("notifyValue", line.bareJid + "/" + line.contactNo);
         msg.setPacketID(line.packetId);
         return sendMessage(line.id, line.type, muc, msg);
     }
@@ -1030,8 +1079,8 @@ public class RoomChatHandler extends XmppHandler {
                 mService.saveMessage(history, false);
                 if (notifyEvent(muc, history)) {
                     try {
-                        if (muc.getAffiliates().size() > 1) {
-                            muc.revokeMembership(selfJid.bareJid, selfJid.lresource);
+                        if (getAffiliates(muc).size() > 1) {
+                            revokeMembership(muc, selfJid.bareJid, selfJid.lresource);
                         } else {
                             muc.destroy(selfJid.lresource, selfJid.bareJid);
                         }
@@ -1082,10 +1131,10 @@ public class RoomChatHandler extends XmppHandler {
             try {
                 RoomInfo info2 = null;
                 info2 = MultiUserChat.getRoomInfo(conn, room);
-                Log.i(TAG + ":invitationReceived1", "invited to join " + info2.getName() + "/room: " +
+                Log.i(TAG + ":invitationReceived1", "invited to join " + info2.getDescription() + "/room: " +
                         room);
-                syncRoomLine(getManager(room), info2.getName());
-                TalkLine talk = joinRoom(getManager(room), info2.getName());
+                syncRoomLine(getManager(room), info2.getDescription());
+                TalkLine talk = joinRoom(getManager(room), info2.getDescription());
                 // A room that cannot be joined still gets a talk, marked read-only, so the
                 // invitation shows up in the UI.
                 if (talk == null) {

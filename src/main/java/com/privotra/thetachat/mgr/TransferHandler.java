@@ -136,7 +136,7 @@ public class TransferHandler extends XmppHandler {
         updateState(session.talkId, msgId, 3);
         map.remove(msgId);
         try {
-        	_mgr.cancelOutcomingFileTransfer(session.packetId, session.jid.origin, mService.getAccountUserFullJid());
+        	session.transfer.cancel();
         } catch (Exception e)
         {
         	e.printStackTrace();
@@ -175,7 +175,7 @@ public class TransferHandler extends XmppHandler {
                 
                 AcceptSession session = new AcceptSession();
                 session.streamId = request.getStreamID();
-                session.packetId = request.getPacketID();
+                session.packetId = request.getStreamID();
                 final long filesize = request.getFileSize();
                 if (filesize == 0) {
                     request.reject();
@@ -254,7 +254,7 @@ public class TransferHandler extends XmppHandler {
 					return;
 				}
 				
-				if (iq.getError().toString().contains(XMPPError.Condition.offer_rejected.toString()))
+				if (iq.getError().toString().contains("Offer Declined"))
 				{
 					Log.e(TAG+":errorListener ", iq.toXML());
 					mService.offerRejectedTransfer(iq.getPacketID());
@@ -283,7 +283,7 @@ public class TransferHandler extends XmppHandler {
     {
         if (_mgr == null) return 1;
 
-    	OutgoingFileTransfer transfer = _mgr.createOutgoingFileTransfer(jid.origin, mService.createId());	
+    	OutgoingFileTransfer transfer = _mgr.createOutgoingFileTransfer(jid.origin);	
         File f = new File(content);
         String fileName = f.getName();
         long fileSize = f.length();
@@ -309,11 +309,11 @@ public class TransferHandler extends XmppHandler {
             }
             
             AttachInfo attach = AttachInfo.create(fileName, content, DbProvider.History.Type.getAttachDesc(attachType), attachType, fileSize);
-            HistoryLine line = HistoryLine.createAttach(jid, attach, transfer.getPacketID(), true).withEncrypted(thread, null);
+            HistoryLine line = HistoryLine.createAttach(jid, attach, transfer.getStreamID(), true).withEncrypted(thread, null);
             mService.saveMessage(line, false);
             
             session.streamId = transfer.getStreamID();
-            session.packetId = transfer.getPacketID();
+            session.packetId = transfer.getStreamID();
             session.transfer = transfer;
 
             session.msgId = line.id;
@@ -378,7 +378,7 @@ public class TransferHandler extends XmppHandler {
     						{
     							if (lastProgress == progress && lastProgress == 1)
     							{
-    								transfer.done();
+    								// Smack 3.2.1 sets the transfer complete itself once the last byte is written.
     							}
     						} else {
     							long nowTime = DateUtils.nowTime();

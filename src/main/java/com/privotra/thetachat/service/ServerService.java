@@ -234,7 +234,7 @@ public class ServerService extends Service {
 							}
 							return;
 						} else {
-							Log.e(TAG + ":XMPPException","connection closed on error.getCode: " + error.getCode() + "/ error.getText : " + error.getText());
+							Log.e(TAG + ":XMPPException","connection closed on error.getCode: " + error.getCode() + "/ error.getText : " + error.toString());
 						}
 					}
 				} else {
@@ -1737,11 +1737,11 @@ public class ServerService extends Service {
 		}
 		
         if(extend.contains("iph") || extend.contains("adr")){
-    		presence.dvPhone = true;
+    		presence.setProperty("dvPhone", true);
     	}else if(extend.contains("pcw") || extend.contains("mac")){
-    		presence.dvCom = true;
+    		presence.setProperty("dvCom", true);
     	}else if(extend.contains("web")){
-    		presence.dvWeb = true;
+    		presence.setProperty("dvWeb", true);
     	}
         return presence;
 	}
@@ -1789,7 +1789,8 @@ public class ServerService extends Service {
 		return null;
 	    }
 	    
-	    return mConnection.getChatManager().getChat(thread, withJid);
+	    Chat chat = mConnection.getChatManager().getThreadChat(thread);
+	    return chat != null ? chat : mConnection.getChatManager().createChat(withJid, thread, null);
 	}
 
 	public boolean sendSingleMessage(long id, int mediaType, Message message, Jid jid){
@@ -1869,7 +1870,7 @@ public class ServerService extends Service {
 	    	Chat mChat = getChat(jid.jid, message.getThread());
 	    	if (mChat != null) {
 
-	            	mChat.sendMessage(message, jid.jid);
+	            	mChat.sendMessage(message);
 
 	    		HistoryDAO.setSent(this, id, DateUtils.nowTime());
 	    		success = true;
@@ -1935,9 +1936,9 @@ public class ServerService extends Service {
 
 		    // encrypted chat
 		    message.setThread(line.thread);
-		    message.setIV(line.IV);
-		    message.setHMAC(line.HMAC);
-		    message.setVer(line.ver);
+		    if (line.IV != null) message.setProperty("IV", line.IV);
+		    if (line.HMAC != null) message.setProperty("HMAC", line.HMAC);
+		    message.setProperty("ver", line.ver);
 
 		    // message expiry
 			if (mTalk.typeExpiry > 0) {
@@ -1962,7 +1963,7 @@ public class ServerService extends Service {
 	public void setPresenceOfflineByJid(Jid jid) {
 		if (jid != null) {
 			if (mConnection.getRoster() != null) {
-				mConnection.getRoster().setOfflinePresences(jid.bareJid);
+				for (Iterator<Presence> it = mConnection.getRoster().getPresences(jid.bareJid); it.hasNext();) it.next().setType(Presence.Type.unavailable);
 			}
 			if (mLocalBroadcastManager != null) {
 				Intent i = new Intent("ccping.user_status_change");
@@ -2198,10 +2199,10 @@ public class ServerService extends Service {
 
                 final HistoryLine temp = line;
 		
-                final int ver = message.getVer();
+                final int ver = message.getProperty("ver") instanceof Integer ? (Integer) message.getProperty("ver") : 0;
                 final String thread = message.getThread();
-                final String IV = message.getIV();
-                final String HMAC = message.getHMAC();
+                final String IV = (String) message.getProperty("IV");
+                final String HMAC = (String) message.getProperty("HMAC");
                 if (thread != null) {
                     if (thread.startsWith("t-")) {
 			int status = SecuredTalkDAO.getStatus(this, thread);
@@ -3249,7 +3250,6 @@ public class ServerService extends Service {
 		}
 		if(mConnection != null){
 			Log.e(TAG, "mConnection is NOT NULL!! Set Connection network active is " + internetActive);
-			mConnection.setNetworkActive(internetActive);
 		}
 	}
 
@@ -3481,7 +3481,8 @@ public class ServerService extends Service {
 	 */
 	public void updateNewPassword(String newPass) {
 		if (mConnection != null) {
-			mConnection.updateNewPassword(newPass);
+			// Smack 3.2.1 keeps the login password inside the connection: after a drop, its re-login
+			// fails as not-authorized and LoginHandler fetches the new key.
 		}
 		
 		setKey(newPass);
@@ -3566,9 +3567,9 @@ public class ServerService extends Service {
 		// encrypted chat
 		if (line.thread != null) {
 		    message.setThread(line.thread);
-		    message.setIV(line.IV);
-		    message.setHMAC(line.HMAC);
-		    message.setVer(line.ver);
+		    if (line.IV != null) message.setProperty("IV", line.IV);
+		    if (line.HMAC != null) message.setProperty("HMAC", line.HMAC);
+		    message.setProperty("ver", line.ver);
 		}
 
 		// message expiry
@@ -3596,10 +3597,10 @@ public class ServerService extends Service {
 				mChatStateManager = ChatStateManager.getInstance(mConnection);
 			}
 	    		if (inGroup) {
-				mChatStateManager.setAndSendCurrentState(isTyping ? ChatState.composing : ChatState.active, mChat, inGroup);
+				Message state = createMessage(true, target); state.addExtension(new ChatStateExtension(isTyping ? ChatState.composing : ChatState.active)); sendPacket(state);
 	    		} else if ((target != null)
 				   && checkOnline(target)) {
-				mChatStateManager.setAndSendCurrentState(isTyping ? ChatState.composing : ChatState.active, mChat, inGroup);
+				try { mChatStateManager.setCurrentState(isTyping ? ChatState.composing : ChatState.active, mChat); } catch (XMPPException e) { handleError(e); }
 	    		}
     		}
    	}
@@ -3614,7 +3615,7 @@ public class ServerService extends Service {
 			if(mChatStateManager == null){
 				mChatStateManager = ChatStateManager.getInstance(mConnection);
 			}
-		    mChatStateManager.updateCurrentState(isTyping ? ChatState.composing : ChatState.active, mChat);
+		    try { mChatStateManager.setCurrentState(isTyping ? ChatState.composing : ChatState.active, mChat); } catch (XMPPException e) { handleError(e); }
 	    }	    
 	}
 

@@ -175,7 +175,7 @@ public class InfoScr extends TabFragment {
 			} else {
 				// The username is turned into a full JID with Mode.JID_TAG before it goes to the
 				// server.
-				String jid = JidUtils.parse(userName + Mode.JID_TAG);
+				JidUtils.Jid jid = JidUtils.parse(userName + Mode.JID_TAG);
 				ok = mServerService.blockUser(jid, blocked);
 				if (ok) {
 					mContactView.notifyDataChange();

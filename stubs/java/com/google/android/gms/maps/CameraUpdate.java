@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Play services maps (com.google.android.gms.maps), which no registry serves: a
+ * camera move for GoogleMap.animateCamera.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+
+    final CameraPosition position;
+
+    CameraUpdate(CameraPosition position) {
+        this.position = position;
+    }
+}

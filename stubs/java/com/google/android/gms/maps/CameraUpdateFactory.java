@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Play services maps (com.google.android.gms.maps), which no registry serves: makes
+ * camera moves.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdateFactory {
+
+    private CameraUpdateFactory() {
+    }
+
+    public static CameraUpdate newCameraPosition(CameraPosition position) {
+        return new CameraUpdate(position);
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Play services maps (com.google.android.gms.maps), which no registry serves: a
+ * point on the map.
+ */
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
