@@ -29,6 +29,10 @@ fi
 prepare() {
     mkdir -p "$DATA/ejabberd" "$DATA/spool" "$DATA/logs" "$DATA/backend/files"
     sed "s|__DATA__|$DATA|g" "$HERE/ejabberd/ejabberd.yml" > "$DATA/ejabberd/ejabberd.yml"
+    # the project's own ejabberd module, on ejabberd's code path (ejabberdctl reads ejabberdctl.cfg)
+    mkdir -p "$DATA/thetachat/ebin"
+    erlc -o "$DATA/thetachat/ebin" "$HERE/ejabberd/mod_thetachat_store.erl"
+    echo "ERL_OPTIONS=\"-pa $DATA/thetachat/ebin\"" > "$DATA/ejabberd/ejabberdctl.cfg"
     cat > "$CTL" <<EOF
 #!/bin/sh
 exec /usr/sbin/ejabberdctl --node thetachat@localhost --config-dir "$DATA/ejabberd" \\
@@ -57,6 +61,7 @@ start() {
             echo "servers.sh: port 5222 is taken by another server; stop it first" >&2
             exit 1
         fi
+        ulimit -n 65536 2>/dev/null || true    # one socket per client: room for many test logins
         "$CTL" start
         if ! "$CTL" started || ! "$CTL" status >/dev/null; then
             echo "servers.sh: ejabberd did not start; log: $DATA/logs/ejabberd.log" >&2

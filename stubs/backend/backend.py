@@ -144,7 +144,7 @@ def hasinvite(acc):
 
 
 def userid_arg(text):
-    """User IDs arrive URL-encoded once or twice (RegisterVerificationCode encodes twice)."""
+    """User IDs arrive URL-encoded, at times twice."""
     for _ in range(2):
         if '%' in text:
             text = urllib.parse.unquote(text)

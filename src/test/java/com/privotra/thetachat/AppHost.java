@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,9 +18,14 @@ import android.widget.TextView;
 import com.privotra.thetachat.service.ServerService;
 
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -29,6 +35,10 @@ import org.robolectric.shadows.ShadowDialog;
 public class AppHost {
     public Activity current;
     public ServerService service;
+    /** Every activity intent the app started, in order (also those no activity here answers, e.g. a picker). */
+    public final List<Intent> started = new ArrayList<Intent>();
+    private ActivityController<? extends Activity> controller;
+    private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<ActivityController<? extends Activity>>();
 
     public Activity start(Class<? extends Activity> cls) {
         return launch(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
@@ -38,8 +48,23 @@ public class AppHost {
     public Activity launch(Class<? extends Activity> cls, Intent intent) {
         if (!cls.getSimpleName().startsWith("Register") && !cls.getSimpleName().startsWith("Splash"))
             serverService();
-        current = Robolectric.buildActivity(cls, intent).setup().get();
+        if (current != null && !current.isFinishing()) {
+            controller.pause();
+            below.push(controller);
+        }
+        controller = Robolectric.buildActivity(cls, intent).setup();
+        current = controller.get();
         return current;
+    }
+
+    /** The user leaves the app (Home): the activity on top pauses and stops. */
+    public void home() {
+        controller.pause().stop();
+    }
+
+    /** The user comes back to the app: the activity on top restarts, starts and resumes. */
+    public void reopen() {
+        controller.restart().resume();
     }
 
     /** The running ServerService, created (and offered for binding) when first needed. */
@@ -78,12 +103,28 @@ public class AppHost {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             startServices();
+            if (current != null && current.isFinishing() && !below.isEmpty())
+                back();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null)
+                started.add(next);
             if (next != null && next.getComponent() != null)
                 launch((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
             Thread.sleep(20);
         }
         return current;
+    }
+
+    /** The finished activity on top gives way to the one below it, which gets its result (when it asked for one) and resumes. */
+    private void back() {
+        Activity done = current;
+        controller = below.pop();
+        current = controller.get();
+        try {
+            shadowOf(current).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        } catch (NullPointerException notForResult) {
+        }
+        controller.resume();
     }
 
     /** Runs until an activity of the given class is on top, or the time is up. */
@@ -92,6 +133,21 @@ public class AppHost {
         while (!cls.isInstance(current) && System.currentTimeMillis() < end)
             run(100);
         return current;
+    }
+
+    /** Waits for an alert (not a progress dialog), presses its button (DialogInterface.BUTTON_POSITIVE, ...) and returns its message; null if none shows in time. */
+    public String pressAlert(int which, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()) {
+                String message = String.valueOf(shadowOf((AlertDialog) d).getMessage());
+                ((AlertDialog) d).getButton(which).performClick();
+                return message;
+            }
+            run(100);
+        }
+        return null;
     }
 
     /** What the screen on top shows, a view a line. */

@@ -40,8 +40,13 @@ public class TestAccounts {
 
     /** Registers a new number (v2, as RegisterVerificationCode does) and fetches its XMPP key as RegisterSyncContact does. */
     public static TestAccounts register() throws Exception {
+        return register(newPhone());
+    }
+
+    /** Registers the given number (e.g. one already in someone's address book). */
+    public static TestAccounts register(String phone) throws Exception {
         TestAccounts a = new TestAccounts();
-        a.phone = newPhone();
+        a.phone = phone;
         CryptoUtils.Keys keys = CryptoUtils.createKeys();
         a.priKey = keys.pri;
         a.pubKey = URLEncoder.encode(keys.pub, "UTF-8");
@@ -71,6 +76,12 @@ public class TestAccounts {
         c.connect();
         c.login(user, key, resource);
         return c;
+    }
+
+    /** Gives the account a user ID, as the registration's user-ID step does. */
+    public TestAccounts userId(String id) throws Exception {
+        HttpUtils.request(RemoteMethods.get(RemoteMethods.AddUserIdWithoutInviteCode, jid(), id, key));
+        return this;
     }
 
     public String jid() {

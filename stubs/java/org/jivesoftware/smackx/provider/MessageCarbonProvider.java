@@ -3,6 +3,9 @@
  * no XEP-0280 support): parses message carbons in the carbons:1 layout the app reads, where
  * <sent/> or <received/> (urn:xmpp:carbons:1) and <forwarded> (urn:xmpp:forward:0, holding the
  * copied <message>) are both direct children of the wrapping message.
+ * The server here speaks carbons:2, which nests <forwarded> inside <sent>/<received>
+ * (urn:xmpp:carbons:2): such an element gives the same MessageCarbon, and its <forwarded> is left
+ * to the message parser, which then reads it as the next child, as in the carbons:1 layout.
  */
 package org.jivesoftware.smackx.provider;
 
@@ -15,6 +18,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class MessageCarbonProvider implements PacketExtensionProvider {
 
     public static final String CARBONS_NAMESPACE = "urn:xmpp:carbons:1";
+    private static final String CARBONS_2_NAMESPACE = "urn:xmpp:carbons:2";
     public static final String FORWARD_NAMESPACE = "urn:xmpp:forward:0";
 
     /** <sent/> (a copy of a message this account sent from another resource) or <received/>. */
@@ -74,6 +78,10 @@ public class MessageCarbonProvider implements PacketExtensionProvider {
                 }
             }
             return new ForwardedMessage(message);
+        }
+        if (CARBONS_2_NAMESPACE.equals(parser.getNamespace())) {
+            // the parser stays on <sent>/<received>: its <forwarded> child is parsed next
+            return new MessageCarbon("sent".equals(name));
         }
         while (!(parser.next() == XmlPullParser.END_TAG && parser.getDepth() == depth)) {
         }

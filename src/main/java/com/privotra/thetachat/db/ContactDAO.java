@@ -303,10 +303,6 @@ public class ContactDAO {
 			cv.put("priority_user_id", priorityUserId);
 		}
 		
-		// Writes priority_user_id unconditionally, so the positive-only guard above has no effect
-		// and zero or negative values are stored too.
-		cv.put("priority_user_id", priorityUserId);
-		
 		String selSQL = "number" + "=?" ;
 		
 		int num = context.getContentResolver().update(DbProvider.ContactColumns.CONTENT_URI, cv, selSQL,
@@ -623,8 +619,6 @@ public class ContactDAO {
 	
 	/**
 	 * Single-person version of the map builder; returns null when the person has no contacts.
-	 * Unlike the account version, userList stays null when the first row has no username, so a
-	 * later append begins with "null,".
 	 */
 	public static Person.Counter getPersonCounters(Context ctx, int personId) {
 		
@@ -654,6 +648,7 @@ public class ContactDAO {
 						
 						pc.numberList = number;
 						pc.phoneCount = 1;
+						pc.userList = "";
 
 						if (ccping) {
 							pc.ccpingCount = 1;

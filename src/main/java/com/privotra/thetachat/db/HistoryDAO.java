@@ -915,10 +915,9 @@ public class HistoryDAO {
         values.put("acc_name", accName);
         Uri nUri = null;
         try {
-            // Only SQLiteException is caught. Any other failure from the resolver reaches the
-            // caller.
+            // DbProvider reports a refused row (e.g. a packet id already stored) as SQLException.
             nUri = ctx.getContentResolver().insert(History.CONTENT_URI, values);
-        } catch (SQLiteException ex) {
+        } catch (android.database.SQLException ex) {
             return -1;
         }
         // The new row id is parsed from the returned Uri and also stored back into the line, so

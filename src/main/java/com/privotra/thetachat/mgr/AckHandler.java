@@ -28,7 +28,7 @@ import org.jivesoftware.smack.packet.Packet;
  */
 public class AckHandler extends XmppHandler {
 	private static String TAG = AckHandler.class.getSimpleName();
-	private LocalBroadcastManager mLocalBroadcastManager = null;
+	private LocalBroadcastManager mLocalBroadcastManager = LocalBroadcastManager.getInstance(mService);
 	private Thread timerCountDown;
 	private PacketListener packetListener;
 	private PacketListener ackRequest;

@@ -83,10 +83,10 @@ public class ArchiveHandler extends XmppHandler {
 		String url;
 		if (talk.thread != null) {
 			url = RemoteMethods.get(RemoteMethods.GetAllMessageWithUserSecureTalk, mService.getAccountUserBareJid(),
-					mService.getKey(), peer.luser, 0, to, talk.thread, 1, DateUtils.nowTime());
+					mService.getKey(), peer.luser, 0, to, talk.thread, 0, DateUtils.nowTime());
 		} else {
 			url = RemoteMethods.get(RemoteMethods.GetAllMessageWithUserNormalTalk, mService.getAccountUserBareJid(),
-					mService.getKey(), peer.luser, 0, to, 1, DateUtils.nowTime());
+					mService.getKey(), peer.luser, 0, to, 0, DateUtils.nowTime());
 		}
 		final long before = to;
 		CallService cs = new CallService("", new CallService.JsonCallback() {

@@ -7,6 +7,7 @@ import com.privotra.thetachat.service.ServerService;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.filter.PacketExtensionFilter;
 import org.jivesoftware.smack.filter.PacketFilter;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.util.StringUtils;
@@ -30,6 +31,7 @@ public class CarbonHandler extends XmppHandler
     @Override
     public void reconnect()
     {
+        enableCarbons();
     }
     
     @Override
@@ -43,7 +45,22 @@ public class CarbonHandler extends XmppHandler
         };
       
         mConn.addPacketListener(packetListener, packetFilter);
+        enableCarbons();
         return true;
+    }
+
+    /** Carbons are per session: the server copies messages to this resource only once asked (XEP-0280). */
+    private void enableCarbons()
+    {
+        IQ enable = new IQ() {
+            @Override
+            public String getChildElementXML() {
+                return "<enable xmlns=\"urn:xmpp:carbons:2\"/>";
+            }
+        };
+        enable.setType(IQ.Type.SET);
+        if (mConn != null)
+            mConn.sendPacket(enable);
     }
 
     private void handleCarbon(Packet packet) 

@@ -705,10 +705,11 @@ public class ContactManager {
 		//add to phone contact
 		int sysPid=0;
 		if(allowSync){
-			// A returned id of 0 means the system insert failed. The method then broadcasts an
-			// error and stores nothing locally.
-			sysPid = (int) SysContactDAO.getInstance().addContact(mServerService, firstName, lastName, numberList);
-			if(sysPid == 0){
+			// The new raw contact's id is turned into its contact id, the id the person keeps. No id
+			// means the system insert failed. The method then broadcasts an error and stores nothing
+			// locally.
+			sysPid = (int) SysContactDAO.getContactId(mServerService, SysContactDAO.getInstance().addContact(mServerService, firstName, lastName, numberList));
+			if(sysPid <= 0){
 				LocalBroadcastManager.getInstance(mServerService).sendBroadcast(new Intent("ccping.add_contact:done").putExtra("err",true));
 				return result;
 			}

@@ -177,8 +177,9 @@ public class ExpiryHandler extends XmppHandler{
 				HistoryLine l = list.get(i);
 				if(l.packetId.equals(packetId)){
 					Log.e(TAG, "removed message : " + packetId);
-					// No step back here, so a line right after a removed match is not checked.
+					// Steps the index back so a line right after a removed match is checked too.
 					list.remove(i);
+					i--;
 				}
 			}
 		}

@@ -91,18 +91,9 @@ public class GuestHanlder extends XmppHandler {
 									return null;
 								}
 							}.execute();
-						}else{
-							// Retries after one second unless the server reported an error, the
-							// method is refused or the device is offline; no limit on retries.
-							if(!result.equals("s:server-error") && !result.equals("Method Not Allow") && mService.isInternetActive()){
-								try {
-									Thread.sleep(1000);
-								} catch (InterruptedException e) {
-									e.printStackTrace();
-								}
-								checkInfoGuestList();
-							}
 						}
+						// A failed lookup is not retried from this callback, which runs on the main
+						// thread; the next check (login, reconnect, the chat list) asks again.
 					}
 				}
 			});

@@ -79,9 +79,10 @@ public class LoginHandler {
 					}
 				} catch (XMPPException e) {
 					Log.e(TAG, "*login errrrorer (" + (attemps + 1) + ")*: " + e.getMessage());
-					// Only an authorization failure leads to a token refresh; other errors count
+					// Only an authorization failure leads to a token refresh (Smack 3.2.1 reports
+					// a refused SASL login as "SASL authentication ... failed"); other errors count
 					// as network or server down.
-					if (e.getMessage().contains("not-authorized")) {
+					if (e.getMessage().contains("not-authorized") || e.getMessage().startsWith("SASL authentication")) {
 						queryInfoAndRelogin();
 					} else {
 						Log.e(TAG + ":XMPPException", "network or server down" + "\n");
@@ -105,7 +106,7 @@ public class LoginHandler {
 	 */
 	public boolean loginFailed(Exception ex) {
 		boolean recovery = false;
-		if (ex.getMessage().contains("not-authorized")) {
+		if (ex.getMessage().contains("not-authorized") || ex.getMessage().startsWith("SASL authentication")) {
 			queryInfoAndRelogin();
 			recovery = true;
 		}
@@ -136,6 +137,7 @@ public class LoginHandler {
 					Prefs.resetNumber(mService);
 					DbUtils.cleanDB(mService);
 					Intent i = new Intent(mService, RegisterSetup.class);
+					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					if(mService != null){
 						mService.startActivity(i);
 					}

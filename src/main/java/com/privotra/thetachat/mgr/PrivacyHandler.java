@@ -76,25 +76,19 @@ public class PrivacyHandler extends XmppHandler implements PrivacyListListener {
 	 	        } 
         	}
     	} catch (XMPPException e) {
-            // A 404 means the server has no list yet; loaded is set so that the next block creates
+            // A 404 (item-not-found; the server sends the condition without the old numeric code)
+            // means the server has no list yet; loaded is set so that the next block creates
             // it from scratch through the null itemList path.
             if( e!=null && 
             	e.getXMPPError()!=null && 
-            	e.getXMPPError().getCode() == 404) {  
+            	"item-not-found".equals(e.getXMPPError().getCondition())) {  
             	Log.d(new StringBuilder(TAG).append(":ensurePrivacyList").toString(), "item not found ",e);
             	loaded = true;
     		}    
 		    else {
 				Log.e(new StringBuilder(TAG).append(":ensurePrivacyList").toString(), "Cannot get privacy list ",e);
-	
-	            try {
-					// Other errors wait 3 s and then reconnect, and reconnect re-enters setup and
-					// this method, so repeated failures keep retrying on the calling thread.
-					Thread.sleep(3000);
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
-				}
-				reconnect();				
+				// Other errors leave loaded false, so the next block or reconnect fetches the list
+				// again.
 				ret = false;
 			}    
 	    } 

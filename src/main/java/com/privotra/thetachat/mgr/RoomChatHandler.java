@@ -373,6 +373,13 @@ public class RoomChatHandler extends XmppHandler {
                                         mService.broadcastNotification(line, rl,
                                                 true, true);
                                     }
+                                    // ejabberd lets no member give up its own membership, so the
+                                    // owner revokes it when the member's leave notice comes in.
+                                    if (line.type == 2
+                                            && selfJid.isAlias(JidUtils.parse(rl.owner))) {
+                                        setAffiliation(getManager(from), "none", line.bareJid,
+                                                line.contactNo);
+                                    }
                                 }
                             }
                         }
@@ -643,8 +650,8 @@ public class RoomChatHandler extends XmppHandler {
      * Owners, admins and members of the room, read with muc#admin queries so that each item keeps
      * the reason stored with the affiliation (the member's phone number).
      */
-    private Collection<MUCAdmin.Item> getAffiliates(MultiUserChat muc) throws XMPPException {
-        Collection<MUCAdmin.Item> list = new ArrayList<MUCAdmin.Item>();
+    private List<MUCAdmin.Item> getAffiliates(MultiUserChat muc) throws XMPPException {
+        List<MUCAdmin.Item> list = new ArrayList<MUCAdmin.Item>();
         for (String affiliation : new String[] {"owner", "admin", "member"}) {
             MUCAdmin iq = new MUCAdmin();
             iq.setTo(muc.getRoom());
@@ -658,13 +665,14 @@ public class RoomChatHandler extends XmppHandler {
     }
 
     /**
-     * Sets the affiliation of jid to none, with the reason sent along to the room.
+     * Sets the affiliation of jid (none to revoke it), with the reason kept by the room.
      */
-    private void revokeMembership(MultiUserChat muc, String jid, String reason) throws XMPPException {
+    private void setAffiliation(MultiUserChat muc, String affiliation, String jid, String reason)
+            throws XMPPException {
         MUCAdmin iq = new MUCAdmin();
         iq.setTo(muc.getRoom());
         iq.setType(IQ.Type.SET);
-        MUCAdmin.Item item = new MUCAdmin.Item("none", null);
+        MUCAdmin.Item item = new MUCAdmin.Item(affiliation, null);
         item.setJid(jid);
         item.setReason(reason);
         iq.addItem(item);
@@ -754,7 +762,13 @@ public class RoomChatHandler extends XmppHandler {
         for (MUCAdmin.Item aff : list) {
             // The affiliate reason holds the member's resource, so "bare/reason" rebuilds the full
             // member jid.
-            sjid = aff.getJid() + "/" + aff.getReason();
+            // ejabberd keeps no reason for the room's creator, so its number is looked up.
+            String reason = aff.getReason();
+            if (reason == null) {
+                reason = selfJid.bareJid.equals(aff.getJid()) ? selfJid.lresource : ContactUtils
+                        .findOrSetGuest(mService, null, JidUtils.parse(aff.getJid()).luser).getPhoneNo();
+            }
+            sjid = aff.getJid() + "/" + reason;
             jid = JidUtils.parse(sjid);
             if (aff.getAffiliation().equals("owner")) {
                 if (line.owner == null || !line.owner.equals(jid.jid)) {
@@ -889,6 +903,11 @@ public class RoomChatHandler extends XmppHandler {
         boolean success = false;
         try {
             msg.setFrom(mService.getAccountUserFullJid());
+            // ejabberd keeps only messages with a body in the room history that members
+            // receive when they join again.
+            if (msg.getBody() == null) {
+                msg.setBody("");
+            }
             Log.i(TAG, "sending muc message " + msg.toXML());
             mService.addToWaitAckList(msg, true);
             mRoomChat.sendMessage(msg);
@@ -955,7 +974,9 @@ public class RoomChatHandler extends XmppHandler {
         MultiUserChat muc = null;
         try {
             muc = getManager(roomJid);
-            muc.create(selfJid.lresource);
+            // Entering a new room creates it; create() would fail on ejabberd, whose status 110
+            // follows the 201 that Smack 3.2.1 looks for (it keeps only the last status).
+            muc.join(selfJid.lresource);
             Form form = muc.getConfigurationForm();
             Form submitForm = form.createAnswerForm();
             // Every visible field first gets its default, then the settings below override it. The
@@ -975,9 +996,9 @@ public class RoomChatHandler extends XmppHandler {
             submitForm.setAnswer("muc#roomconfig_membersonly", true);
             submitForm.setAnswer("allow_private_messages", false);
             submitForm.setAnswer("allow_query_users", true);
-            submitForm.setAnswer("muc#roomconfig_allowvisitorstatus", false);
-            submitForm.setAnswer("muc#roomconfig_allowvisitornickchange", false);
-            submitForm.setAnswer("muc#roomconfig_allowvoicerequests", false);
+            submitForm.setAnswer("allow_visitor_status", false);
+            submitForm.setAnswer("allow_visitor_nickchange", false);
+            submitForm.setAnswer("allow_voice_requests", false);
             muc.sendConfigurationForm(submitForm);
             TalkLine talk = joinRoom(muc, roomName);
             return (talk != null) ? muc : null;
@@ -1019,6 +1040,15 @@ public class RoomChatHandler extends XmppHandler {
 
             mService.saveMessage(history, false);
             if (notifyEvent(muc, history)) {
+                // ejabberd keeps no reason from an invitation, so the member's number is stored
+                // with its membership before the invitation goes out.
+                try {
+                    if (!sendOut) {
+                        setAffiliation(muc, "member", memRaw.bareJid, memRaw.lresource);
+                    }
+                } catch (XMPPException e) {
+                    handleError(e);
+                }
                 muc.invite(memRaw.bareJid, memRaw.lresource);
                 UIUtils.sleep(100L);
                 list.add(memRaw);
@@ -1079,8 +1109,18 @@ public class RoomChatHandler extends XmppHandler {
                 mService.saveMessage(history, false);
                 if (notifyEvent(muc, history)) {
                     try {
-                        if (getAffiliates(muc).size() > 1) {
-                            revokeMembership(muc, selfJid.bareJid, selfJid.lresource);
+                        List<MUCAdmin.Item> list = getAffiliates(muc);
+                        if (list.size() > 1) {
+                            // ejabberd hands no ownership over: a leaving owner (owners are listed
+                            // first) gives it to the next affiliate, whose number is then the
+                            // reason the others read the new owner from.
+                            String reason = selfJid.lresource;
+                            if ("owner".equals(list.get(0).getAffiliation())
+                                    && selfJid.bareJid.equals(list.get(0).getJid())) {
+                                reason = list.get(1).getReason();
+                                setAffiliation(muc, "owner", list.get(1).getJid(), reason);
+                            }
+                            setAffiliation(muc, "none", selfJid.bareJid, reason);
                         } else {
                             muc.destroy(selfJid.lresource, selfJid.bareJid);
                         }
@@ -1103,7 +1143,7 @@ public class RoomChatHandler extends XmppHandler {
                         RoomLine room = RoomDAO.getRoomByJid(mService, roomId);
                         room.removeMember(selfJid);
                         Jid owner = JidUtils.parse(room.owner);
-                        if (owner.equals(selfJid.luser)) {
+                        if (selfJid.isAlias(owner)) {
                             room.owner = null;
                         }
                         RoomDAO.setLeave(mService, room);
@@ -1123,7 +1163,7 @@ public class RoomChatHandler extends XmppHandler {
         public void invitationReceived(Connection conn, String room, String inviter,
                                        String reason, String password, final Message message) {
             // Invitations that we sent ourselves are ignored.
-            if (inviter.equals(selfJid.lresource)) {
+            if (selfJid.isAlias(JidUtils.parse(inviter))) {
                 return;
             }
             Log.d(TAG + ":invitationReceived", "Auto join room " + room + ":"

@@ -11,15 +11,16 @@ import org.json.JSONException;
 public class SecuredChatManager {
 	
 	/**
-	 * The array is positional. Index 0 or 1 is taken as the user: index 0 when it equals username,
-	 * index 1 otherwise. Indices 2–4 and 9–11 are read, and 5–8 are skipped.
+	 * The array is positional. Index 0 or 1 is taken as the user, the peer of username: index 1
+	 * when index 0 equals username, index 0 otherwise. Indices 2–4 and 9–11 are read, and 5–8 are
+	 * skipped.
 	 */
 	public static SecuredTalk parse( String username, JSONArray jArr ) throws JSONException {
 		
 		SecuredTalk talk = new SecuredTalk();
 	
 		talk.user = jArr.getString( 0 );
-		if( !talk.user.equals( username ))
+		if( talk.user.equals( username ))
 			talk.user = jArr.getString( 1 );
 		
 		talk.thread = jArr.getString( 2 );

@@ -111,8 +111,8 @@ public class MyTabActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * Registered once in onCreate but unregistered in onStop, so after the first stop these
-	 * loading and connection broadcasts are no longer received.
+	 * Registered in onCreate and unregistered in onDestroy, so these loading and connection
+	 * broadcasts are also received after a trip to the background.
 	 */
 	BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
 		@Override
@@ -264,10 +264,6 @@ public class MyTabActivity extends FragmentActivity implements
 	protected void onStop() {
 		super.onStop();
 		Log.i(TAB, "onStop()");
-
-		if (mLocalBroadcastManager != null) {
-			mLocalBroadcastManager.unregisterReceiver(mBroadcastReceiver);
-		}
 
 		// The service disconnect is skipped while a chat screen is active, so leaving this
 		// activity for a chat keeps the connection.

@@ -192,7 +192,7 @@ public class RegisterChangePassword extends Activity implements View.OnClickList
 						});
 			} else if (result.equals("pass:not-created"))
 			{
-				UIUtils.alert(getBaseContext(), R.string.pass_not_created,
+				UIUtils.alert(RegisterChangePassword.this, R.string.pass_not_created,
 						new DialogInterface.OnClickListener()
 						{
 							@Override

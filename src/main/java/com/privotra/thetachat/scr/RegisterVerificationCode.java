@@ -170,6 +170,13 @@ public class RegisterVerificationCode extends Activity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY))
+			unregisterReceiver(mBroadcastReceiver);
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		enableButtons(true);
@@ -198,8 +205,6 @@ public class RegisterVerificationCode extends Activity implements
 												RegisterVerificationCode.this,
 												RegisterWelcome.class);
 										startActivity(i);
-										if (mBroadcastReceiver != null)
-											unregisterReceiver(mBroadcastReceiver);
 										RegisterVerificationCode.this.finish();
 									}
 								});
@@ -423,7 +428,7 @@ public class RegisterVerificationCode extends Activity implements
 			break;
 		case R.id.btn_submit:
 			userId = etUserId.getText().toString().trim();
-			if (!userId.matches("^[-a-z0-9_()\\[\\]]+")) {
+			if (!notRegistration && !userId.matches("^[-a-z0-9_()\\[\\]]+")) {
 				UIUtils.alert(this, R.string.invalid_user_id,
 						R.string.alert_invalid_user_id);
 				enableButtons(true);
@@ -442,12 +447,13 @@ public class RegisterVerificationCode extends Activity implements
 					mProgressDialog.dismiss();
 				return;
 			}
+			String encodedUserId = userId;
 			try {
-				userId = URLEncoder.encode(userId, "UTF-8");
+				encodedUserId = URLEncoder.encode(userId, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 			}
 
-			url = RemoteMethods.get(RemoteMethods.GetPhoneByUserId, userId);
+			url = RemoteMethods.get(RemoteMethods.GetPhoneByUserId, encodedUserId);
 			CallService cs1 = new CallService("checkUserID", this);
 			cs1.execute(new String[] { url });
 

@@ -848,7 +848,9 @@ public class ServerService extends Service {
 		Log.i(TAG, "Preparing connecting to " + Mode.SERVER + ":  " + Mode.PORT);
 
 		ConnectionConfiguration config = new ConnectionConfiguration(Mode.SERVER, Mode.PORT);
-		config.setSendPresence(true);
+		// No presence at login: PresenceHandler sends it in postLogin, once mConnection is set and
+		// the chat listener below takes the messages the server keeps until then.
+		config.setSendPresence(false);
 		config.setCompressionEnabled(false);
 		config.setSASLAuthenticationEnabled(true);
 		config.setReconnectionAllowed(true);
@@ -857,6 +859,7 @@ public class ServerService extends Service {
 		networkConnected = Utilities.isConnectingToInternet(this);
 		if (networkConnected == true && mConnection == null) {
 			Connection conn = new XMPPConnection(config);
+			conn.getChatManager().addChatListener(mChatManagerListener);
 
 			SASLAuthentication.supportSASLMechanism("PLAIN", 0);
 
@@ -1386,7 +1389,7 @@ public class ServerService extends Service {
 		if ((mConnection != null) && (isLoggedIn() == true)) {
 
 			try {
-				RosterEntry entry = mConnection.getRoster().getEntry(user);
+				RosterEntry entry = mConnection.getRoster().getEntry(jid.bareJid);
 				if (entry != null) {
 
 					// Only set when the roster entry has no name
@@ -1402,7 +1405,7 @@ public class ServerService extends Service {
 				} else {
 					try {
 						Log.i(TAG, "Create new roster: '" + user + " / "+ name + "'");
-						mConnection.getRoster().createEntry(user, name, null);
+						mConnection.getRoster().createEntry(jid.bareJid, name, null);
 						ContactDAO.setNickName(this, getAccountNo(), jid.lresource, name);
 					} catch (XMPPException e) {
 						Log.e(TAG, "ERROR ! when create new roster: '" + user + " / " + name + "'");
@@ -2120,7 +2123,7 @@ public class ServerService extends Service {
 		    			contact.setPhoneNo(joinedInfo.phoneNo);
 		    			contact.setUsername(joinedInfo.user);
 		    			contact.setCCPing(true);
-		    			ContactDAO.addContact(this.getAccountNo(), contact);						
+		    			ContactDAO.addContact(this, this.getAccountNo(), contact);						
 		    		}
 		    	}		    	
 		    } else {
@@ -2132,7 +2135,7 @@ public class ServerService extends Service {
 		    		contact.setPhoneNo(joinedInfo.phoneNo);
 		    		contact.setUsername(joinedInfo.user);
 		    		contact.setCCPing(true);
-		    		ContactDAO.addContact(this.getAccountNo(), contact);						
+		    		ContactDAO.addContact(this, this.getAccountNo(), contact);						
 		    	}
 		    }
 		    
@@ -3710,6 +3713,9 @@ public class ServerService extends Service {
     	public void addToWaitAckList(Message message, boolean isUpdateSend){ 
     		if(mAckHandler != null && AckHandler.isEnabled()){
         		mAckHandler.addToWaitAck(message, isUpdateSend);   			
+    		} else if (mAckHandler != null && isUpdateSend) {
+    			// no acks from this server: the message is sent once the connection takes it
+    			mAckHandler.updateSent(message);
     		}	        	
         }
         

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.privotra.thetachat.AppHost;
+import com.privotra.thetachat.ChatPair;
 import com.privotra.thetachat.TestAccounts;
 import com.privotra.thetachat.beans.MsgInfo;
 import com.privotra.thetachat.beans.TalkLine;
@@ -14,8 +15,12 @@ import com.privotra.thetachat.scr.SplashSrceen;
 
 import java.util.List;
 
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.ping.PingManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,5 +53,35 @@ public class ServerServiceTest {
         List<MsgInfo> lines = HistoryDAO.getChatByTalkId(host.service, talk.id, 0, 20);
         assertEquals(1, lines.size());
         assertEquals("hello from the other side", lines.get(0).msgBody);
+    }
+
+    /** J29: the connection answers pings, comes back after a drop, and closes after a while in the background. */
+    @Test
+    public void connectionIsKeptReestablishedAfterADropAndClosedInTheBackground() throws Exception {
+        ChatPair p = ChatPair.start();
+        IQ ping = new PingManager.Ping();
+        ping.setTo(p.host.service.getAccountUserFullJid());
+        PacketCollector pong = p.peer.createPacketCollector(new PacketIDFilter(ping.getPacketID()));
+        p.peer.sendPacket(ping);
+        assertEquals(IQ.Type.RESULT, ((IQ) pong.nextResult(5000)).getType());
+
+        p.drop();
+        p.until(() -> !p.host.service.isLoggedIn(), 5000);
+        p.until(() -> p.host.service.isLoggedIn(), 30000);
+        p.say("after the drop");
+        p.until(() -> lastText(p).equals("after the drop"), 10000);
+
+        // left in the background, the app closes its connection after TIME_WAITING seconds
+        p.host.home();
+        p.until(() -> !p.host.service.isInited(), (p.host.service.TIME_WAITING + 15) * 1000L);
+        // what comes meanwhile waits on the server until the app is opened again
+        p.say("while you were away");
+        p.host.reopen();
+        p.until(() -> lastText(p).equals("while you were away"), 30000);
+    }
+
+    private static String lastText(ChatPair p) {
+        TalkLine talk = TalkDAO.getTalkByTarget(p.host.service, p.other.jid() + "/" + p.other.phone);
+        return talk == null ? "" : String.valueOf(HistoryDAO.getChatByTalkId(p.host.service, talk.id, 0, 1).get(0).msgBody);
     }
 }

@@ -12,14 +12,14 @@ import com.privotra.thetachat.scr.tab.MoreTab;
 import com.privotra.thetachat.widget.TabFragment;
 
 public class AboutScr extends TabFragment {
-	public static final String TAG = PresenceScr.class.getSimpleName();
+	public static final String TAG = AboutScr.class.getSimpleName();
 
 	private ViewGroup mLayout;
 	int versionCode;
 	String versionName;
 
 	public AboutScr() {
-		super(R.id.tab_chats_container + MoreScr.TAG);
+		super(R.id.tab_more_container + MoreScr.TAG);
 		mTabTag = MoreTab.TAG;
 	}
 

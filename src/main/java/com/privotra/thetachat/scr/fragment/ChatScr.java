@@ -1343,7 +1343,8 @@ public class ChatScr extends ChatBox implements View.OnClickListener {
 
 					msg.msgBody = " " + msg.shortName + " " + getString(R.string.is_typing);
 
-					if (threadId != null) {
+					// Smack 3.2.1 gives every chat message a thread; only a "t-" one is a secured chat.
+					if (threadId != null && threadId.startsWith("t-")) {
 						// In a secured chat, typing is shown only for "t-" threads whose secured
 						// talk is still known locally.
 						if (mTalk.securedTalk != null && threadId.startsWith("t-") && mService != null && SecuredTalkDAO.getStatus(mService, threadId) != -1) {
@@ -1922,6 +1923,8 @@ public class ChatScr extends ChatBox implements View.OnClickListener {
 						// Messages of type "r" start their expiry countdown from this point.
 						if(result){
 							for(MsgInfo info : list){
+								if(info.msgState == 7 || info.isMessageExpired() || info.pid == null || info.sendOut)
+									continue;
 								info.msgState = 7;
 								info.timeRead = DateUtils.nowTime();
 								info.isExpiring = info.typeExpiry != null && info.typeExpiry.equals("r");

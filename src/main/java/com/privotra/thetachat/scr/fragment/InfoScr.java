@@ -595,7 +595,7 @@ public class InfoScr extends TabFragment {
 							contactList.add(contact);
 						} else if (startSecure) {
 							contactList.add(contact);
-						} else {
+						} else if (!startSMS && !startBlock && !startUnblock) {
 							contactList.add(contact);
 						}
 					} else {

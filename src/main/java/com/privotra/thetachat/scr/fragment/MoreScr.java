@@ -484,7 +484,7 @@ public class MoreScr extends TabFragment implements View.OnClickListener, Handle
 			phoneNo = mPrefs.getString("number", null);
 			mUserId = mPrefs.getString("user_id", null);
 			optLockSecureChat = mPrefs.getInt("option_time_auto_lock_secure_chat", 0);
-			Boolean syncAllow = mPrefs.getBoolean("sync", true);
+			Boolean syncAllow = mPrefs.getBoolean("sync", false);
 			Boolean soundAllow = mPrefs.getBoolean("notification_sound", true);
 			Boolean vibrantAllow = mPrefs.getBoolean("notification_vibrant", true);
 			isLinkDropBox = mPrefs.getBoolean("link_dropbox", false);

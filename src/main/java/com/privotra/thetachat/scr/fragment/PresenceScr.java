@@ -122,16 +122,6 @@ public class PresenceScr extends TabFragment implements View.OnClickListener {
 	}
 	
 	@Override
-	public void onStop() {
-		// Unregistering here as well as in onDetach means presence broadcasts stop once the screen
-		// is no longer visible; unregistering twice is harmless.
-		if(mLocalBroadcastManager!=null){
-			mLocalBroadcastManager.unregisterReceiver(mBroadcastReceiver);
-		}
-		super.onStop();
-	}
-
-	@Override
 	public void onClick(View v) {
 		// The soft keyboard is closed on every click, including the check boxes.
 		etStatus.hideSoftInput();

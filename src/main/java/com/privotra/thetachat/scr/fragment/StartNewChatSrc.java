@@ -240,7 +240,7 @@ public class StartNewChatSrc extends TabFragment implements View.OnClickListener
 			int contactId = data.getIntExtra("contact_id", 0);
 			Contact contact = null;
 			if (mapSelectedListContact != null) {
-				contact = mapSelectedListContact.get(contactId);
+				contact = mapSelectedListContact.get(String.valueOf(contactId));
 			}
 
 			if (contact == null) {

@@ -163,14 +163,6 @@ public class VCardScr extends TabFragment implements
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
-		if (mLocalBroadcastManager != null) {
-			mLocalBroadcastManager.unregisterReceiver(mBroadcastReceiver);
-		}
-	}
-
-	@Override
 	public void onClick(View v) {
 		etFname.hideSoftInput();
 		etLname.hideSoftInput();
@@ -391,9 +383,9 @@ public class VCardScr extends TabFragment implements
 				}
 				boolean hasSet = StrUtils.isNotEmpty(invCode);
 				if (etInvCode != null) {
-					// After a successful update the field shows "******", which differs from
-					// "***", so pressing Done again sends that text as a new invite code.
-					etInvCode.setText(hasSet ? "******" : "");
+					// After a successful update the field shows the "***" placeholder, so pressing
+					// Done again does not send it as a new invite code.
+					etInvCode.setText(hasSet ? "***" : "");
 				}
 				Prefs.setHaveInviteCode(mPrefs, hasSet);
 				saveVCard(fName, lName);
@@ -412,7 +404,7 @@ public class VCardScr extends TabFragment implements
 				}
 				boolean hasSetInvCode = StrUtils.isNotEmpty(invCode);
 				if (etInvCode != null) {
-					etInvCode.setText(hasSetInvCode ? "******" : "");
+					etInvCode.setText(hasSetInvCode ? "***" : "");
 				}
 				// Once the user id is stored, later updateView calls set hasUserId and disable the
 				// id field, so the id can be set only once.
