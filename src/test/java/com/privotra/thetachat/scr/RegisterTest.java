@@ -3,6 +3,7 @@ package com.privotra.thetachat.scr;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,10 +21,12 @@ import android.widget.TextView;
 import com.privotra.thetachat.AppHost;
 import com.privotra.thetachat.TestAccounts;
 import com.privotra.thetachat.beans.Prefs;
+import com.privotra.thetachat.mgr.LoginHandler;
 import com.privotra.thetachat.util.CryptoUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -185,6 +188,43 @@ public class RegisterTest {
         type(v, R.id.register_confirm_enter_code, code.equals("11111") ? "22222" : "11111");
         assertEquals(v.getString(R.string.vc_not_match), press(v, R.id.btn_submit));
         assertTrue(host.current instanceof RegisterVerificationCode);
+    }
+
+    /** A ready account whose number the backend no longer knows: the refused login wipes it and registration starts again. */
+    @Test
+    public void aReadyAccountTheBackendNoLongerKnowsIsWipedAndRegistersAgain() throws Exception {
+        TestAccounts gone = new TestAccounts();
+        gone.phone = TestAccounts.newPhone();
+        gone.user = "u" + gone.phone;
+        gone.key = gone.priKey = gone.pubKey = "made-up";
+        gone.install(app);
+        newProcess();
+        host.start(SplashSrceen.class);
+        Activity setup = until(RegisterSetup.class, 30000);
+        assertNull(Prefs.get(app).getString("number", null));
+        assertFalse(Prefs.get(app).getBoolean("ready", false));
+        assertEquals(setup.getString(R.string.phone_change_another_device), host.pressAlert(BUTTON_POSITIVE, 5000));
+        until(RegisterWelcome.class, 5000);
+    }
+
+    /** The stored key no longer opens the XMPP account: the login query gives the current one, which is saved and logs in. */
+    @Test
+    public void aRefusedKeyIsRenewedThroughTheLoginQueryAndLogsIn() throws Exception {
+        TestAccounts a = TestAccounts.register();
+        String key = a.key;
+        a.key = "stale";
+        a.install(app);
+        newProcess();
+        host.start(SplashSrceen.class);
+        loggedIn();
+        assertEquals(key, Prefs.get(app).getString("key", null));
+    }
+
+    /** LoginHandler renews the key once per process; each test here stands for a new start of the app. */
+    private static void newProcess() throws Exception {
+        Field f = LoginHandler.class.getDeclaredField("attemps");
+        f.setAccessible(true);
+        f.setInt(null, 0);
     }
 
     private Activity welcome() throws Exception {

@@ -233,6 +233,7 @@ public class ContactsScrTest {
 
     @Test
     public void blockKeepsAContactsMessagesOutUntilUnblockAndASecondContactIsBlockedToo() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         AddressBook.install();
         TestAccounts ann = TestAccounts.register(), bob = TestAccounts.register(), cat = TestAccounts.register();
         AddressBook.add(ctx, "Ann", "A", ann.phone);
@@ -257,6 +258,7 @@ public class ContactsScrTest {
         shadowOf(which).clickOnItem(0);
         assertTrue(host.service.isBlocked(bob.jid()) && !host.service.isBlocked(cat.jid()));
         duo.findViewById(R.id.btn_block).performClick();
+        System.out.println("F1DIAG loggedIn=" + host.service.isLoggedIn() + " sameDialog=" + (dialog() == which) + " msg=" + shadowOf(dialog()).getMessage() + " bob=" + host.service.isBlocked(bob.jid()) + " cat=" + host.service.isBlocked(cat.jid()) + " ann=" + host.service.isBlocked(ann.jid()));
         assertTrue(dialog() == which && host.service.isBlocked(cat.jid()));
         assertFalse(duo.findViewById(R.id.btn_block).isEnabled());
         say(b, me, "bob blocked");
