@@ -265,8 +265,10 @@ public class PrivacyHandler extends XmppHandler implements PrivacyListListener {
 		mLocalBroadcastManager.sendBroadcast(new Intent("ccping.blocklist.changed"));		
 	}
 
+	// Synchronized like blockUsers, so a list fetched for an older push cannot overwrite the
+	// items of a block that finished in the meantime.
 	@Override
-	public void updatedPrivacyList(String jid) {
+	public synchronized void updatedPrivacyList(String jid) {
 		try {
 			Log.i(TAG,"Updating Privacy List: "+jid+" / privacyName: "+privacyName );
 			Jid jidObj = JidUtils.parse(jid);

@@ -3,6 +3,7 @@ package com.privotra.thetachat.scr.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -31,6 +32,7 @@ import com.privotra.thetachat.db.ContactDAO;
 import com.privotra.thetachat.db.HistoryDAO;
 import com.privotra.thetachat.db.SecuredTalkDAO;
 import com.privotra.thetachat.db.TalkDAO;
+import com.privotra.thetachat.mgr.ContactManager;
 import com.privotra.thetachat.scr.AddContact;
 import com.privotra.thetachat.scr.MyTabActivity;
 import com.privotra.thetachat.scr.R;
@@ -60,7 +62,8 @@ public class ContactsScrTest {
     private void until(Callable<Boolean> done, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (!done.call()) {
-            assertTrue("timed out; " + host.describe(), System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() >= end)
+                fail("timed out; " + (host.current == null ? "before the app opened" : host.describe()));
             host.run(100);
         }
     }
@@ -71,12 +74,16 @@ public class ContactsScrTest {
     }
 
     /**
-     * A ready account whose sync is on starts from the launcher; once its connection listens to
-     * chats and the given numbers show as app users, the contacts tab is opened.
+     * A ready account whose sync is on and whose address book was uploaded before its first login,
+     * as registration does (so that the login subscribes to the given app users), starts from the
+     * launcher; once its connection listens to chats, the contacts tab is opened.
      */
     private TestAccounts start(String... users) throws Exception {
         TestAccounts me = TestAccounts.register().install(ctx);
         Prefs.saveSync(Prefs.get(ctx), true);
+        ContactManager.sys2Local(ctx, me.phone, true);
+        for (String u : users)
+            until(() -> appUser(u), 20000);
         final List<Connection> made = new CopyOnWriteArrayList<Connection>();
         ConnectionCreationListener l = new ConnectionCreationListener() {
             public void connectionCreated(Connection c) {
@@ -89,8 +96,6 @@ public class ContactsScrTest {
         until(() -> made.stream().anyMatch(c -> c.getUser() != null && c.getUser().startsWith(me.user + "@")
                 && !c.getChatManager().getChatListeners().isEmpty()), 20000);
         Connection.removeConnectionCreationListener(l);
-        for (String u : users)
-            until(() -> appUser(u), 20000);
         tab(0);
         return me;
     }
@@ -130,7 +135,7 @@ public class ContactsScrTest {
         ListView list = contacts();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView t = (TextView) list.getChildAt(i).findViewById(R.id.name);
-            if (t != null && name.equals(t.getText().toString()))
+            if (t != null && name.equals(t.getText().toString().trim()))
                 return i + list.getFirstVisiblePosition();
         }
         return -1;
@@ -156,6 +161,7 @@ public class ContactsScrTest {
 
         // app users first (a person with one app user's number among them), then the others,
         // each under its title
+        until(() -> host.describe().contains("\"Theta Chat users\""), 5000);
         String shown = host.describe();
         int users = shown.indexOf("\"Theta Chat users\""), others = shown.indexOf("\"Other contacts\"");
         assertTrue(shown, users >= 0 && users < shown.indexOf("\"Fred Friend\"")
@@ -233,7 +239,6 @@ public class ContactsScrTest {
 
     @Test
     public void blockKeepsAContactsMessagesOutUntilUnblockAndASecondContactIsBlockedToo() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AddressBook.install();
         TestAccounts ann = TestAccounts.register(), bob = TestAccounts.register(), cat = TestAccounts.register();
         AddressBook.add(ctx, "Ann", "A", ann.phone);
@@ -258,7 +263,6 @@ public class ContactsScrTest {
         shadowOf(which).clickOnItem(0);
         assertTrue(host.service.isBlocked(bob.jid()) && !host.service.isBlocked(cat.jid()));
         duo.findViewById(R.id.btn_block).performClick();
-        System.out.println("F1DIAG loggedIn=" + host.service.isLoggedIn() + " sameDialog=" + (dialog() == which) + " msg=" + shadowOf(dialog()).getMessage() + " bob=" + host.service.isBlocked(bob.jid()) + " cat=" + host.service.isBlocked(cat.jid()) + " ann=" + host.service.isBlocked(ann.jid()));
         assertTrue(dialog() == which && host.service.isBlocked(cat.jid()));
         assertFalse(duo.findViewById(R.id.btn_block).isEnabled());
         say(b, me, "bob blocked");
@@ -266,7 +270,7 @@ public class ContactsScrTest {
         back();
         info = open("Ann A");
         info.findViewById(R.id.btn_unblock).performClick();
-        assertFalse(host.service.isBlocked(ann.jid()));
+        assertTrue(!host.service.isBlocked(ann.jid()) && host.service.isBlocked(cat.jid()));
         assertTrue(info.findViewById(R.id.btn_block).isEnabled());
         say(a, me, "after unblock");
         until(() -> got(ann, "after unblock"), 10000);
@@ -299,7 +303,7 @@ public class ContactsScrTest {
         host.current.findViewById(R.id.btn_done).performClick();
         host.runUntil(MyTabActivity.class, 10000);
         until(() -> ctx.getString(R.string.new_message).equals(text(info, R.id.btn_msg_to)), 10000);
-        assertEquals("Sam", text(info, R.id.name_contact_info));
+        assertEquals("Sam", text(info, R.id.name_contact_info).trim());
 
         // in the address book, and among the app users after the address book's own sync
         try (Cursor c = ctx.getContentResolver().query(Phone.CONTENT_URI, null, Phone.NUMBER + "=?", new String[] { sam.phone }, null)) {
