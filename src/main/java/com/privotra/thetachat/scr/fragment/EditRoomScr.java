@@ -256,9 +256,8 @@ public class EditRoomScr extends TabFragment implements View.OnClickListener {
 					if (!result.isEmpty()) {
 						UIUtils.alert(
 								getActivity(),
-								result.size()
-										+ " "
-										+ getString(R.string.members_added_successfully));
+								getString(R.string.members_added_successfully,
+										result.size()));
 						// Clearing the pending list before refresh means the rebuilt list shows
 						// only real members.
 						addingList.clear();

@@ -98,7 +98,7 @@ public class UnopenedTabScreensTest {
         addByNumber(more, c.phone);
         more.getView().findViewById(R.id.btn_create).performClick();
         waitFor(() -> alert() != null, 20000);
-        assertTrue(String.valueOf(shadowOf(alert()).getMessage()).startsWith("1 "));
+        assertEquals("1 members added.", String.valueOf(shadowOf(alert()).getMessage()));
         boolean found = false;
         for (Contact m : host.service.getRoomInfo(room).memberList)
             found |= c.user.equals(m.getUsername());
