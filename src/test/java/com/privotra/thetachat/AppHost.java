@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -22,6 +23,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Random;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +41,12 @@ public class AppHost {
     public final List<Intent> started = new ArrayList<Intent>();
     private ActivityController<? extends Activity> controller;
     private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<ActivityController<? extends Activity>>();
+
+    /** The device, as Android's: it has an ANDROID_ID (64 bits in hex), which Robolectric's lacks. */
+    public AppHost() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                String.format("%016x", new Random().nextLong()));
+    }
 
     public Activity start(Class<? extends Activity> cls) {
         return launch(cls, new Intent(RuntimeEnvironment.getApplication(), cls));

@@ -80,8 +80,8 @@ public class ChatScrTest {
         answer(out, new MessageRead(out.getPacketID()));
         p.until(() -> stored(out) == 7 && last(chat).msgState == 7, 10000);
 
-        // the other side types on its phone, then its text with an emoticon arrives
-        XMPPConnection phone = p.other.connect(p.other.phone + "_1.0adr9774d56d682e549c5");
+        // the other side types on its phone (the resource the app builds on this device), then its text with an emoticon arrives
+        XMPPConnection phone = p.other.connect(p.host.service.getResource().replace(p.me.phone, p.other.phone));
         Message typing = new Message(p.me.jid(), Message.Type.chat);
         typing.addExtension(new ChatStateExtension(ChatState.composing));
         phone.sendPacket(typing);
