@@ -454,7 +454,7 @@ def add_userid(p, jid, userid):
     return ok()
 
 
-def update_invite(p, jid, userid):
+def update_invite(p, jid, userid=''):
     acc = account_by_jid(jid, p.get('password'))
     db.execute('UPDATE account SET invite = ? WHERE id = ?', (invite_arg(p), acc['id']))
     return ok()

@@ -207,9 +207,12 @@ public class RegisterAttachConfirm extends Activity implements
 			{
 				Editor edit = mPrefs.edit();
 				edit.putString("number", newPhone);
+				edit.putString("user", json.getString("username"));
 				edit.commit();
 
 				Intent i = new Intent(getBaseContext(), RegisterSyncContact.class);
+				i.putExtra("login", true);
+				i.putExtra("curPass", txtNewVC.getText().toString());
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				UIUtils.alertAndClose(RegisterAttachConfirm.this, R.string.welcome_to_ccping,
 						R.string.activated_ccping_successfully, i);

@@ -236,11 +236,13 @@ public class RegisterConfirm extends Activity implements CallService.JsonCallbac
             if (result.equals("success")) {
                 SharedPreferences.Editor editor = mPrefs.edit();
                 editor.putString("number", phone);
+                editor.putString("user", json.getString("username"));
                 editor.commit();
                 setResult(Activity.RESULT_OK);
 
                 Intent i = new Intent(this.getBaseContext(), RegisterSyncContact.class);
                 i.putExtra("login", isLogin);
+                i.putExtra("curPass", etConfirm.getText().toString());
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 int alert = isLogin ? R.string.welcome_back_to_ccping : R.string.activated_ccping_successfully;
                 UIUtils.alertAndClose(this, isLogin ? R.string.login_successfully : R.string.welcome_to_ccping, alert, i);
@@ -279,9 +281,11 @@ public class RegisterConfirm extends Activity implements CallService.JsonCallbac
             if (result.equals("success")) {
                 SharedPreferences.Editor editor = mPrefs.edit();
                 editor.putString("number", phone);
+                editor.putString("user", json.getString("username"));
                 editor.commit();
                 Intent i = new Intent(this, RegisterSyncContact.class);
                 i.putExtra("login", isLogin);
+                i.putExtra("curPass", etConfirm.getText().toString());
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 UIUtils.alertAndClose(this, R.string.login_successfully, R.string.welcome_back_to_ccping, i);
 

@@ -133,6 +133,7 @@ public class RegisterSyncContact extends Activity implements View.OnClickListene
 
 			if(!alreadyRegistered){
 				invCode = etInvitationCode.getText().toString().trim();
+				userId = etUserId.getText().toString().trim();
 
 				String fName = etFName.getText().toString().trim();
 				String lName = etLName.getText().toString().trim();

@@ -21,6 +21,7 @@ import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class UnopenedRegisterScreensTest {
     private final AppHost host = new AppHost();
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** A new install: the app starts at registration (and takes this machine's servers as its host). */
+    @Before
+    public void startTheApp() throws Exception {
+        host.start(SplashSrceen.class);
+        assertTrue(host.describe(), host.runUntil(RegisterWelcome.class, 10000) instanceof RegisterWelcome);
+    }
 
     private void waitFor(Callable<Boolean> cond, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
@@ -51,6 +59,15 @@ public class UnopenedRegisterScreensTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** The user presses OK on the screen's welcome, submits the contact sync, and the app opens its tabs and logs in. */
+    private void syncAndLogIn(AlertDialog welcome) throws Exception {
+        welcome.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(host.describe(), host.runUntil(RegisterSyncContact.class, 5000) instanceof RegisterSyncContact);
+        host.current.findViewById(R.id.btn_submit).performClick();
+        assertTrue(host.describe(), host.runUntil(MyTabActivity.class, 30000) instanceof MyTabActivity);
+        waitFor(() -> host.service.isLoggedIn(), 20000);
+    }
+
     private static JSONObject info(String phone) throws Exception {
         return new JSONObject(HttpUtils.request(RemoteMethods.get(RemoteMethods.UserInfo, phone)));
     }
@@ -66,6 +83,20 @@ public class UnopenedRegisterScreensTest {
         assertEquals(app.getString(R.string.activated_ccping_successfully), String.valueOf(shadowOf(answer()).getMessage()));
         assertEquals(phone, Prefs.get(app).getString("number", null));
         assertEquals("success", info(phone).getString("result"));
+        syncAndLogIn(answer());
+    }
+
+    @Test
+    public void registerConfirmLogsInWithThePasswordOfTheNumber() throws Exception {
+        TestAccounts a = TestAccounts.register();
+        host.launch(RegisterConfirm.class, new Intent(app, RegisterConfirm.class).putExtra("phone", a.phone)
+                .putExtra("login", true).putExtra("byPass", true));
+        waitFor(() -> Prefs.get(app).getString("pub_key", null) != null, 10000);
+        type(R.id.register_confirm_enter_code, TestAccounts.lastCode(a.phone));
+        host.current.findViewById(R.id.btn_login).performClick();
+        assertEquals(app.getString(R.string.welcome_back_to_ccping), String.valueOf(shadowOf(answer()).getMessage()));
+        syncAndLogIn(answer());
+        assertEquals(a.user, Prefs.get(app).getString("user", null));
     }
 
     @Test
@@ -92,5 +123,6 @@ public class UnopenedRegisterScreensTest {
         assertEquals(newPhone, Prefs.get(app).getString("number", null));
         assertEquals(reg.user, info(newPhone).getString("username"));
         assertEquals("p:not-exist", info(reg.phone).getString("result"));
+        syncAndLogIn(answer());
     }
 }
