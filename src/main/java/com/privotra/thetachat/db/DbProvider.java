@@ -1023,6 +1023,26 @@ public class DbProvider extends ContentProvider {
                 count = db.delete(Tables.Guest, selection, selectionArgs);
                 break;
 
+            case HISTORY_ID:
+                count = deleteById(db, uri, Tables.History);
+                break;
+
+            case ROOM_ID:
+                count = deleteById(db, uri, Tables.Room);
+                break;
+
+            case CONTACT_ID:
+                count = deleteById(db, uri, Tables.Contact);
+                break;
+
+            case PERSON_ID:
+                count = deleteById(db, uri, Tables.Person);
+                break;
+
+            case TALK_ID:
+                count = deleteById(db, uri, Tables.Talk);
+                break;
+
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
 
