@@ -65,6 +65,13 @@ public class AckHandler extends XmppHandler {
 		if (listWaitAck == null)
 			listWaitAck = new HashMap<String, AckInfo>();
 
+		// Removing the previous listeners keeps them from piling up when reconnect calls setup again.
+		if (packetListener != null)
+			mConn.removePacketListener(packetListener);
+		if (ackRequest != null)
+			mConn.removePacketListener(ackRequest);
+		if (ackResponse != null)
+			mConn.removePacketListener(ackResponse);
 		packetListener = new PacketListener() {
 			public void processPacket(Packet packet) {
 				Ack ack_response = (Ack) packet;
@@ -93,10 +100,6 @@ public class AckHandler extends XmppHandler {
 				}
 			}
 		};
-		// Removing before adding keeps listeners from piling up when reconnect calls setup again.
-		mConn.removePacketListener(packetListener);
-		mConn.removePacketListener(ackRequest);
-		mConn.removePacketListener(ackResponse);
 		mConn.addPacketListener(packetListener, new PacketTypeFilter(Ack.class));
 		mConn.addPacketListener(ackRequest, new PacketTypeFilter(
 				AckRequest.class));
@@ -159,6 +162,7 @@ public class AckHandler extends XmppHandler {
 						while (listWaitAck.size() > 0) {
 							try {
 								long contactTs = DateUtils.nowTime();
+								synchronized (listWaitAck) {
 								Set<Map.Entry<String, AckInfo>> setMsg = listWaitAck
 										.entrySet();
 								for (Map.Entry<String, AckInfo> item : setMsg) {
@@ -171,6 +175,7 @@ public class AckHandler extends XmppHandler {
 										ack_info.time = contactTs;
 										mService.sendPacket(ack_info.message);
 									}
+								}
 								}
 								// Aims for one pass per second: if a pass took 200 ms, it sleeps
 								// 800 ms.
@@ -206,8 +211,10 @@ public class AckHandler extends XmppHandler {
 			if (listWaitAck == null) {
 				listWaitAck = new HashMap<String, AckInfo>();
 			}
-			listWaitAck.put(msg.getPacketID(),
-					new AckInfo(msg, DateUtils.nowTime(), isUpdateSent));
+			synchronized (listWaitAck) {
+				listWaitAck.put(msg.getPacketID(),
+						new AckInfo(msg, DateUtils.nowTime(), isUpdateSent));
+			}
 			process();
 		}
 	}
@@ -216,7 +223,10 @@ public class AckHandler extends XmppHandler {
 	public void removeAck(String msgid) {
 		if ((listWaitAck != null) && !listWaitAck.isEmpty()) {
 			if (msgid != null) {
-				AckInfo acki = listWaitAck.remove(msgid);
+				AckInfo acki;
+				synchronized (listWaitAck) {
+					acki = listWaitAck.remove(msgid);
+				}
 				if (acki != null && acki.updateSent) {
 					updateSent(acki.message);
 				}
@@ -225,8 +235,11 @@ public class AckHandler extends XmppHandler {
 	}
 
 	public void clearList() {
-		if (listWaitAck != null)
-			listWaitAck.clear();
+		if (listWaitAck != null) {
+			synchronized (listWaitAck) {
+				listWaitAck.clear();
+			}
+		}
 		if (timerCountDown != null)
 			timerCountDown.interrupt();
 	}
