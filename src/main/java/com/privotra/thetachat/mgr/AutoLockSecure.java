@@ -7,7 +7,9 @@ import android.util.Log;
 import com.privotra.thetachat.service.ServerService;
 import com.privotra.thetachat.util.DateUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -18,7 +20,7 @@ import java.util.Set;
 public class AutoLockSecure extends XmppHandler {
 	private LocalBroadcastManager mLocalBroadcastManager = null;
 	private Thread timerCountDown;
-	private Map<String, AutoLockInfo> listUnlock = new HashMap<String, AutoLockSecure.AutoLockInfo>();
+	private Map<String, AutoLockInfo> listUnlock = Collections.synchronizedMap(new HashMap<String, AutoLockSecure.AutoLockInfo>());
 	private long TIME_LOCK = 1 * 60 * 1000;
 	public final static int never = 3;
 	private int optUnlock;
@@ -32,13 +34,13 @@ public class AutoLockSecure extends XmppHandler {
 	protected boolean setup() {
 		mLocalBroadcastManager = LocalBroadcastManager.getInstance(mService);
 		// Setup discards every unlocked thread, so they all start locked again.
-		listUnlock = new HashMap<String, AutoLockSecure.AutoLockInfo>();
+		listUnlock = Collections.synchronizedMap(new HashMap<String, AutoLockSecure.AutoLockInfo>());
 		return true;
 	}
 
 	public void addSecureThread(String thread, String code, long time) {
 		if (listUnlock == null)
-			listUnlock = new HashMap<String, AutoLockSecure.AutoLockInfo>();
+			listUnlock = Collections.synchronizedMap(new HashMap<String, AutoLockSecure.AutoLockInfo>());
 		Log.d(TAG + ":addSecureThread",
 				"add thread: " + thread + "/time: " + time);
 		listUnlock.put(thread, new AutoLockInfo(thread, code, time));
@@ -146,26 +148,28 @@ public class AutoLockSecure extends XmppHandler {
 					while (listUnlock.size() > 0 && isEnableAutoLock()) {
 						try {
 							long contactTs = DateUtils.nowTime();
-							Set<Map.Entry<String, AutoLockInfo>> setMsg = listUnlock
+							Map<String, AutoLockInfo> map = listUnlock;
+							synchronized (map) {
+							Set<Map.Entry<String, AutoLockInfo>> setMsg = map
 									.entrySet();
 
-							for (Map.Entry<String, AutoLockInfo> item : setMsg) {
-								AutoLockInfo lock_info = item.getValue();
+							Iterator<Map.Entry<String, AutoLockInfo>> it = setMsg.iterator();
+							while (it.hasNext()) {
+								AutoLockInfo lock_info = it.next().getValue();
 								// A time of 0 means the thread is unlocked without a countdown and
 								// is never relocked here.
 								if (lock_info.getTime() > 0
 										&& TIME_LOCK > 0
 										&& (contactTs - lock_info.getTime() > TIME_LOCK)) {
-									// Removes from the map while iterating its entry set; a
-									// ConcurrentModificationException is caught below and the next
-									// pass picks up again.
-									listUnlock.remove(lock_info.getThread());
+									// Removes through the iterator while holding the map's lock.
+									it.remove();
 									Log.d(TAG + ":process",
 											"Lock secure thread: "
 													+ lock_info.getThread());
 									broadcastUpdateSecureThread(true,
 											lock_info.getThread());
 								}
+							}
 							}
 
 							// Checks about every 1.5 s: if a pass took 300 ms, it sleeps 1200 ms.
