@@ -159,9 +159,14 @@ public class ChatEditor implements View.OnClickListener
 		editFooter.setVisibility(edit ? View.VISIBLE : View.GONE);
 		editHeader.setVisibility(edit ? View.VISIBLE : View.GONE);
 		mChat.msgList.setPullToRefresh(!edit);
-		// The count is reset but the checked flags on MsgInfo are left as they are, so the count
-		// and the flags can differ after re-entering edit mode.
+		// The count is reset and the checked flags on MsgInfo are cleared with it, so the count
+		// and the flags agree after re-entering edit mode.
 		mSelectedCount = 0;
+		if (mChat.getData() != null)
+		{
+			for (MsgInfo info : mChat.getData())
+				info.checked = false;
+		}
 		editMode = edit;
 		
 		mChat.notifyChanged();
@@ -332,7 +337,7 @@ public class ChatEditor implements View.OnClickListener
 			mChat.onBack();
 			mChat.launch(chat);
 			
-			Log.e("... ", builder.toString() + " " + builder.length());
+			Log.i(TAG, "forwarded text length " + builder.length());
 		}
 		else if(info != null)
 		{

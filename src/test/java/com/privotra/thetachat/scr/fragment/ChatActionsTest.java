@@ -92,6 +92,10 @@ public class ChatActionsTest {
 
         shadowOf(chat.getActivity()).clickMenuItem(R.id.btn_edit);
         assertEquals(View.VISIBLE, chat.mLayout.findViewById(R.id.edit_footer).getVisibility());
+        // a selection left with Back is not kept when edit mode opens again
+        select("three");
+        chat.mLayout.findViewById(R.id.btn_back).performClick();
+        shadowOf(chat.getActivity()).clickMenuItem(R.id.btn_edit);
         select("one");
         select("two");
         Button del = (Button) chat.mLayout.findViewById(R.id.btn_delete);
