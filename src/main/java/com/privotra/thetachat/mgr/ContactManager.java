@@ -778,6 +778,9 @@ public class ContactManager {
 								if(StrUtils.isNotEmpty(userIds.get(i))){
 									contact.setUserId(userIds.get(i));
 									contact.setPriorityUserId(1);
+								}else{
+									contact.setUserId(userIds.get(i));
+									contact.setPriorityUserId(0);
 								}
 							}
 								
