@@ -228,6 +228,7 @@ public class DropBoxHandler extends XmppHandler {
             }
             
             utils.unlink();
+            utils.clearKeys(mService);
         }
     }
     

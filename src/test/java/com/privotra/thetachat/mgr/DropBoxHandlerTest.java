@@ -215,6 +215,7 @@ public class DropBoxHandlerTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         p.host.run(300);
         assertFalse(p.host.service.isLinkedDropbox());
+        assertFalse("the next start finds the session unlinked", new DropBoxHandler.DropboxUtils(p.host.service).isLinked());
         assertEquals(link.getContext().getString(R.string.link_dropbox), link.getText().toString());
         int asked = p.host.started.size();
         pickPhoto(picked, 0);
