@@ -20,8 +20,8 @@ public class ExpiryHandler extends XmppHandler{
 	private static String TAG = ExpiryHandler.class.getSimpleName();
 	
 	/**
-	 * Expiring lines shared between the countdown thread and the callers below; it is not
-	 * synchronized.
+	 * Expiring lines shared between the countdown thread and the callers below; the countdown
+	 * pass and the add and remove calls hold this handler's lock.
 	 */
 	List<HistoryLine> list;
 	
@@ -70,6 +70,7 @@ public class ExpiryHandler extends XmppHandler{
 							try {
 								// Scans every line once a second; the time is read per line, so a
 								// slow pass still compares against a fresh clock.
+								synchronized(ExpiryHandler.this){
 								for(int i = 0; i < list.size(); i++){
 									long nowTime = DateUtils.nowTime();
 									final HistoryLine l = list.get(i);
@@ -93,9 +94,9 @@ public class ExpiryHandler extends XmppHandler{
 										}
 										
 										// A line whose expiry could not be computed yet still has
-										// timeExpiry below 1, so it passes this test and is
-										// treated as expired.
-										if(l.timeExpiry < nowTime){
+										// timeExpiry below 1, so it fails this test and keeps
+										// waiting.
+										if(l.timeExpiry > 0 && l.timeExpiry < nowTime){
 											Log.e(TAG + ":Process", "found one expired: " + l.typeExpiry + "/" + l.timeWaitExpiry + " / " + DateUtils.millisecondToFullDate(l.timeExpiry));
 											HistoryDAO.updateMessageExpired(mService, l.packetId);
 											Log.e(TAG + ":TalkDAO.checkAndUpdate", "line.talkId: " + l.talkId + " / line.packetId: " + l.packetId);
@@ -115,6 +116,7 @@ public class ExpiryHandler extends XmppHandler{
 											mService.broadcastMessageExpiring(l);
 										}
 									}
+								}
 								}
 								// Any exception in a pass is swallowed and the loop retries after
 								// this one-second pause.
@@ -166,12 +168,12 @@ public class ExpiryHandler extends XmppHandler{
 	/**
 	 * Assumes list is not null, which holds after setup has run reconnect.
 	 */
-	public void addLine(HistoryLine line){
+	public synchronized void addLine(HistoryLine line){
 		list.add(line);
 		process();
 	}
 	
-	public void removeMessageByPacketId(String packetId){
+	public synchronized void removeMessageByPacketId(String packetId){
 		if(timerCountDown!=null && timerCountDown.isAlive()){
 			for(int i=0;i<list.size();i++){
 				HistoryLine l = list.get(i);
@@ -185,7 +187,7 @@ public class ExpiryHandler extends XmppHandler{
 		}
 	}
 	
-	public void removeMessageByTalkId(int talkId){
+	public synchronized void removeMessageByTalkId(int talkId){
 		if(timerCountDown!=null && timerCountDown.isAlive()){
 			for(int i=0;i<list.size();i++){
 				HistoryLine l = list.get(i);
@@ -202,7 +204,7 @@ public class ExpiryHandler extends XmppHandler{
 	 * Applies delivery and read times so a pending "d" or "r" expiry can start counting; it only
 	 * acts while the countdown runs.
 	 */
-	public void updateMessage(long msgId, int msgState, long timeDeliver, long timeRead){
+	public synchronized void updateMessage(long msgId, int msgState, long timeDeliver, long timeRead){
 		if(timerCountDown!=null && timerCountDown.isAlive()){
 			for(HistoryLine l : list){
 				if(l.id == msgId){
