@@ -691,6 +691,7 @@ public class MediaHandler implements View.OnClickListener, Handler.Callback {
 					holdBtn.setText(R.string.hold_to_talk);
 					break;
 				case MotionEvent.ACTION_CANCEL:
+					stopRecording();
 					holdBtn.setText(R.string.hold_to_talk);
 					recordingBackground.setVisibility(View.GONE);
 					((ITabHost) mCtx).disableSwiping(false);
@@ -1069,7 +1070,7 @@ public class MediaHandler implements View.OnClickListener, Handler.Callback {
 			}
 		}
 		Encrypted.EncryptedInfo eInfo = Encrypted.parseDecryptedText(encryptedText);
-		if (info == null) {
+		if (eInfo == null) {
 			setMessageError(progTxt);
 			return;
 		}
@@ -2598,6 +2599,8 @@ public class MediaHandler implements View.OnClickListener, Handler.Callback {
 			}
 		} catch (Exception ignored) {
 		} finally {
+			if (mRecorder != null)
+				mRecorder.release();
 			mRecorder = null;
 		}
 		return false;
