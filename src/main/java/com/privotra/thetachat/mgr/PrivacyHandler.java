@@ -69,9 +69,9 @@ public class PrivacyHandler extends XmppHandler implements PrivacyListListener {
 		        		privacyManager.setActiveListName(privacyName);	
 		        	}
 		        	
-					// When the list was just created, privacyList is still null here, and the
-					// resulting exception is not caught by either handler.
-					itemList = privacyList.getItems();
+					// When the list was just created, privacyList is still null here, so the
+					// local copy starts empty.
+					itemList = privacyList != null ? privacyList.getItems() : new ArrayList<PrivacyItem>();
 					loaded = true;
 	 	        } 
         	}
@@ -227,7 +227,7 @@ public class PrivacyHandler extends XmppHandler implements PrivacyListListener {
 	}
 	
 	/**
-	 * Every copy is typed jid, whatever the original type was, and value, allow and order are
+	 * Every copy keeps the original type, and value, allow and order are
 	 * preserved.
 	 */
 	private List<PrivacyItem> cloneList() {
@@ -235,7 +235,7 @@ public class PrivacyHandler extends XmppHandler implements PrivacyListListener {
 
 		PrivacyItem privacyItem;
 		for( PrivacyItem item : itemList ) {
-			privacyItem = new PrivacyItem( PrivacyItem.Type.jid.name(), item.isAllow(), item.getOrder());
+			privacyItem = new PrivacyItem( item.getType() == null ? null : item.getType().name(), item.isAllow(), item.getOrder());
 			privacyItem.setValue( item.getValue() );
 			Log.i(TAG,"cloneList: "+privacyItem.getValue()+" / isAllow(): "+privacyItem.isAllow()+" / Order: "+privacyItem.getOrder() );
 			cloneList.add( privacyItem );
@@ -249,7 +249,7 @@ public class PrivacyHandler extends XmppHandler implements PrivacyListListener {
 		
 		for( PrivacyItem item : list ) {
 			if( item.getType() == PrivacyItem.Type.jid && 
-				item.getValue().equals(value)) {
+				value.equals(item.getValue())) {
 				Log.i(TAG,"found item: "+item);
 				findList.add(item);
 			}
@@ -287,7 +287,7 @@ public class PrivacyHandler extends XmppHandler implements PrivacyListListener {
 		    		privacyManager.setActiveListName(privacyName);	
 		    	}
 		    	
-				itemList = privacyList.getItems();
+				itemList = privacyList != null ? privacyList.getItems() : new ArrayList<PrivacyItem>();
 				for(PrivacyItem item : itemList) Log.i(TAG, "Updating Privacy List "+item.toXML());
 				mLocalBroadcastManager.sendBroadcast(new Intent("ccping.blocklist.changed"));		    
 			}
