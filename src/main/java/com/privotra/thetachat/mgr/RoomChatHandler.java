@@ -549,13 +549,13 @@ public class RoomChatHandler extends XmppHandler {
                         if (hr.getName().contains("private")) {
                             MultiUserChat muc = getManager(hr.getJid());
                             RoomLine rl = syncRoomLine(muc, name);
-                            // syncRoomLine is tried twice. A second null aborts the whole pass,
-                            // but the finally block still runs.
+                            // syncRoomLine is tried twice. A second null skips this room, which
+                            // is then left out of roomJids.
                             if (rl == null) {
                                 Log.e(TAG, "syncRoomLine is NULL");
                                 rl = syncRoomLine(muc, name);
                                 if (rl == null) {
-                                    return;
+                                    continue;
                                 }
                             }
                             TalkLine talk = joinRoom(muc, name);
@@ -846,7 +846,7 @@ public class RoomChatHandler extends XmppHandler {
         Message msg = null;
         if (target != null) {
             mRoomChat = getManager(target);
-            msg = mRoomChat.createMessage();
+            msg = mRoomChat != null ? mRoomChat.createMessage() : null;
         } else {
             Log.e(TAG, "mRoomChat is NULL ! cannot create new message");
         }
