@@ -374,7 +374,8 @@ public class TransferHandler extends XmppHandler {
                                 HistoryDAO.updateProgress(mService, msgId,  state, progress);
     							publishProgress(talkId, msgId, state, transfer.getProgress());
                                 Log.i(TAG, "Update " + msgId + " / " + state + ": " + progress);
-    						}else if (lastState == state)
+                                beginTime = DateUtils.nowTime();
+    						}else if (lastState == state && progress == 1)
     						{
     							if (lastProgress == progress && lastProgress == 1)
     							{
