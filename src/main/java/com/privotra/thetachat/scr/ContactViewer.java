@@ -290,16 +290,15 @@ public class ContactViewer extends Activity implements View.OnClickListener {
 	 * 6. 옵션 2. 기존 사용자에 추가
 	 */
 	private void processItem() {
-		// The user's own number is never added. An item without a number would throw here, because
-		// equals is called on mItem.number.
-		if (mItem.number.equals(mServerService.getAccountNo())) {
+		// The user's own number is never added. An item without a number skips this check.
+		if (mItem.number != null && mItem.number.equals(mServerService.getAccountNo())) {
 			UIUtils.alert(this, R.string.cannot_add_your_phone_number);
 		} else {
 			// Only selects the wording of the alert for a number already in the address book; the
 			// check is the same either way.
 			boolean autoSync = Prefs.allowSync(mServerService);
 			// 1. 전화번호 체크, 이름만을 보내는 경우는 없을 것 같기는 하나 있을 수 있다.
-			Contact contact = ContactDAO.getContactByPhoneNo(mServerService, mItem.number);
+			Contact contact = mItem.number != null ? ContactDAO.getContactByPhoneNo(mServerService, mItem.number) : null;
 			// The number already exists, so nothing is saved; the alert names the contact, using
 			// the short name when there is no full name.
 			if (contact != null) {
