@@ -346,9 +346,11 @@ public class RegisterConfirm extends Activity implements CallService.JsonCallbac
             /*
              * Create gcm registration id
              */
-            if (gcmRegId == null && isNewVersion) {
+            if (StrUtils.isEmpty(gcmRegId) && isNewVersion) {
                 gcmRegId = registerGCM();
-                Prefs.setGcmRegId(mPrefs, gcmRegId);
+                if (!StrUtils.isEmpty(gcmRegId)) {
+                    Prefs.setGcmRegId(mPrefs, gcmRegId);
+                }
             }
             switch (v.getId()) {
                 case R.id.btn_back:
