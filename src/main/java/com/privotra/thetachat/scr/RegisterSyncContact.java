@@ -240,6 +240,7 @@ public class RegisterSyncContact extends Activity implements View.OnClickListene
 			mProgressDialog.setMessage(getString(R.string.loading_login));
 		}
 
+		url = RemoteMethods.get(RemoteMethods.LoginQuery, phoneNo, token);
 		CallService cs = new CallService("requestLogin", this);
 		cs.execute(new String[] { url });
 	}
@@ -362,9 +363,11 @@ public class RegisterSyncContact extends Activity implements View.OnClickListene
 		if (mProgressDialog != null && !mProgressDialog.isShowing()) {	
 			mProgressDialog = ProgressDialog.show(this, null, getString(R.string.loading_change_device));
 		}
-		if(gcmRegId == null){
+		if(StrUtils.isEmpty(gcmRegId)){
 			gcmRegId = registerGCM();
-			Prefs.setGcmRegId(mPrefs, gcmRegId);
+			if(StrUtils.isNotEmpty(gcmRegId)){
+				Prefs.setGcmRegId(mPrefs, gcmRegId);
+			}
 		}
 		String hash = CryptoUtils.toSHA1(curPass);
 
