@@ -413,9 +413,10 @@ public class RegisterVerificationCode extends Activity implements
 		// progress dialog
 		mProgressDialog = ProgressDialog.show(this, null,
 				getString(R.string.loading));
-		if (gcmRegId == null) {
+		if (StrUtils.isEmpty(gcmRegId)) {
 			gcmRegId = registerGCM();
-			Prefs.setGcmRegId(mPrefs, gcmRegId);
+			if (!StrUtils.isEmpty(gcmRegId))
+				Prefs.setGcmRegId(mPrefs, gcmRegId);
 		}
 
 		enableButtons(false);
