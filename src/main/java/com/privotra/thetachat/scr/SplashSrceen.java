@@ -125,6 +125,7 @@ public class SplashSrceen extends Activity implements Upgrader.UpgradeHandler {
     protected void onDestroy() {
         super.onDestroy();
 
+        mHandler.removeMessages(VERSION_CHECK);
         hideLoading();
     }
 
