@@ -63,11 +63,13 @@ import com.privotra.thetachat.widget.TabFragment;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.Set;
 
 import org.jivesoftware.smack.packet.Presence;
 
@@ -481,7 +483,7 @@ public class ChatListScr extends TabFragment implements View.OnClickListener, Ob
 		case R.id.btn_start_secure_chat:
 			if (!ChatScr.active) {
 				mEditTextSearch.hideSoftInput();
-				if (mServerService.isReady()) {
+				if (mServerService != null && mServerService.isReady()) {
 					launch(new StartNewChatSrc(R.id.tab_chats_container+TAG, null, true));
 				} else {
 					UIUtils.alert(getActivity(), R.string.you_are_in_offline_mode);
@@ -533,6 +535,7 @@ public class ChatListScr extends TabFragment implements View.OnClickListener, Ob
 		private ListView mListView;
 		private String mFilterStr;
 		private Filter mFilter;
+		private final Set<Integer> mDeleting = new HashSet<Integer>();
 		private static final int threshold = 0;
 		private static final int DV_WEB = 8;
 		private static final int DV_COMPUTER = 9;
@@ -923,7 +926,7 @@ public class ChatListScr extends TabFragment implements View.OnClickListener, Ob
 		public void refreshLastMsg() {
 			Long startTime = DateUtils.nowTime();
 			Log.d(TAG + ":refreshLastMsg", "Start refreshLastMsg");
-			List<TalkLine> talks = TalkDAO.getTalks(mCtx);
+			List<TalkLine> talks = mData;
 			for (int i = 0; i < talks.size(); i++) {
 				TalkLine talk = talks.get(i);
 				if (getActivity() != null && talk != null) {
@@ -1076,7 +1079,7 @@ public class ChatListScr extends TabFragment implements View.OnClickListener, Ob
 					if (talk.securedTalk != null) {
 						mesgIcon.setImageResource(R.drawable.ic_lock_tiny);
 						mesg.setText(talk.securedTalk.title);
-					} else {
+					} else if (mDeleting.add(talk.id)) {
 						deleteTalk(talk);
 					}
 				} else {
