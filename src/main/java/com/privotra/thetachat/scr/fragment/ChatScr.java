@@ -1974,7 +1974,9 @@ public class ChatScr extends ChatBox implements View.OnClickListener {
 							if(!StrUtils.isEmpty(msgids)) {
 								msgids = msgids.substring(0, msgids.length() - 1);
 								if (mService != null && mTalk != null && !mTalk.groupChat()) {
-									mService.sendMessageStateRead(mTalk.target, msgids, mTalk.thread);
+									if (!mService.sendMessageStateRead(mTalk.target, msgids, mTalk.thread)) {
+										return;
+									}
 									// tempList already holds only the matching entries; the check
 									// is repeated, and state 7 marks each one read so a later pass
 									// skips it.
