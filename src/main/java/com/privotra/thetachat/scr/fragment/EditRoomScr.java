@@ -320,6 +320,7 @@ public class EditRoomScr extends TabFragment implements View.OnClickListener {
 						view.setEnabled(true);
 						return;
 					}
+					addingList.clear();
 					Toast.makeText(getActivity(),
 							R.string.create_room_successfully,
 							Toast.LENGTH_SHORT).show();
@@ -345,8 +346,10 @@ public class EditRoomScr extends TabFragment implements View.OnClickListener {
 					if (mGroupContactBuilder != null) {
 						mGroupContactBuilder.addContact(ct);
 					} else if (mLayout != null) {
+						mServerService = ((ITabHost) getActivity()).getService();
 						mGroupContactBuilder = new GroupContactBuilder(
 								getActivity(), mLayout);
+						mGroupContactBuilder.build();
 						mGroupContactBuilder.addContact(ct);
 					}
 				}
