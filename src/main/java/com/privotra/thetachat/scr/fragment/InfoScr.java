@@ -139,12 +139,13 @@ public class InfoScr extends TabFragment {
 
 	/**
 	 * Reads mContactList and mServerService, so it may only run after updateHeader has filled the
-	 * list and the service is set.
+	 * list; while the service is not set it returns false.
 	 */
 	private boolean canBlocked(boolean block) {
 		boolean enable = false;
-		// Without chat capability both buttons stay disabled, whatever the block list holds.
-		if (mCanChat) {
+		// Without chat capability or the service both buttons stay disabled, whatever the block
+		// list holds.
+		if (mCanChat && mServerService != null) {
 			for (Contact contact : mContactList) {
 				// The own account is never offered for blocking or unblocking
 				if (contact.isCCPing() && !contact.getUsername().equals(mServerService.getAccountUser())) {
