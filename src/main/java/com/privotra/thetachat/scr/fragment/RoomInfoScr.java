@@ -275,6 +275,9 @@ public class RoomInfoScr extends TabFragment implements View.OnClickListener {
 		@Override
 		protected List<Contact> buildData() {
 			roomModel = mServerService.getRoomInfo(mRoomJid);
+			if (roomModel == null) {
+				return new ArrayList<Contact>();
+			}
 
 			mOwnerPhone = roomModel.roomOwner.getPhoneNo();
 			return roomModel.memberList;
