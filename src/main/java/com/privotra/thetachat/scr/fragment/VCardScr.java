@@ -278,21 +278,22 @@ public class VCardScr extends TabFragment implements
 		// newUserId is set from trimmed text before this call, so in practice this is never null
 		// here.
 		if (newUserId != null) {
+			String mUserId = newUserId;
 			try {
-				// newUserId is overwritten with its URL-encoded form, and handleData later stores
-				// this encoded value through Prefs.setHaveUserId.
-				newUserId = URLEncoder.encode(newUserId, "UTF-8");
+				// Only the URL gets the encoded form; handleData later stores the plain newUserId
+				// through Prefs.setHaveUserId.
+				mUserId = URLEncoder.encode(mUserId, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 			}
 			String url;
 			if (StrUtils.isNotEmpty(invCode)) {
 				String hashInvCode = CryptoUtils.toSHA1(invCode);
 				url = RemoteMethods.get(RemoteMethods.AddUserId,
-						mServerService.getAccountUserBareJid(), newUserId,
+						mServerService.getAccountUserBareJid(), mUserId,
 						mServerService.getKey(), hashInvCode);
 			} else {
 				url = RemoteMethods.get(RemoteMethods.AddUserId,
-						mServerService.getAccountUserBareJid(), newUserId,
+						mServerService.getAccountUserBareJid(), mUserId,
 						mServerService.getKey(), "");
 			}
 			CallService cs = new CallService("addUserId", this);

@@ -226,7 +226,7 @@ public class MoreScrTest {
     public void profileSetsUserIdOnceInvitationCodeAndName() throws Exception {
         click(startOnMoreTab(TestAccounts.register()), R.id.user_name);
         VCardScr vcard = screen(VCardScr.class, R.id.tab_more_container);
-        String userId = "tc" + me.phone;
+        String userId = "tc(" + me.phone + ")";
         type(vcard, R.id.et_user_id, userId);
         type(vcard, R.id.et_invitation_code, "friend-7");
         type(vcard, R.id.et_first_name, "Ann");
@@ -238,6 +238,7 @@ public class MoreScrTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
+        assertEquals(userId, prefs().getString("user_id", null));
         assertEquals("***", text(vcard, R.id.et_invitation_code));
         waitFor(() -> vcard.getActivity() == null, 10000);
 
