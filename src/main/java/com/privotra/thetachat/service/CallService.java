@@ -122,8 +122,11 @@ public class CallService extends AsyncTask<String, Integer, String> {
         this.notAsync = true;
         JSONObject result = null;
         try {
-            this.wait();
-            result = this.json;
+            synchronized (this) {
+                execute(args);
+                this.wait();
+                result = this.json;
+            }
         } catch (InterruptedException e) {
         }
         return result;
@@ -157,7 +160,7 @@ public class CallService extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected void onPostExecute(String result) {
+    protected synchronized void onPostExecute(String result) {
         if (result != null) {
             try {
                 Log.i("onPostExecute", result + "/" + "notAsync is" + notAsync);
