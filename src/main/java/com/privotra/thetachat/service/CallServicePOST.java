@@ -108,10 +108,10 @@ public class CallServicePOST extends AsyncTask<String, Integer, String> {
     public JSONObject getObject(String cmd, String args) {
         this.notAsync = true;
         JSONObject result = null;
-        try {
-            this.wait();
+        synchronized (this) {
+            // Runs the request on the calling thread, which must not be the main thread.
+            onPostExecute(doInBackground(args));
             result = this.json;
-        } catch (InterruptedException e) {
         }
         return result;
     }
