@@ -103,10 +103,15 @@ public class SendHttpRequestTask extends AsyncTask<String, Integer, String> {
     public JSONObject getObject(String cmd, String args) {
         this.notAsync = true;
         JSONObject result = null;
-        try {
-            this.wait();
-            result = this.json;
-        } catch (InterruptedException e) {
+        synchronized (this) {
+            execute(args);
+            try {
+                while (this.json == null) {
+                    this.wait();
+                }
+                result = this.json;
+            } catch (InterruptedException e) {
+            }
         }
         return result;
     }
@@ -131,7 +136,7 @@ public class SendHttpRequestTask extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected void onPostExecute(String result) {
+    protected synchronized void onPostExecute(String result) {
         if (result != null) {
             try {
                 Log.i("onPostExecute", result + "/" + "notAsync is" + notAsync);
