@@ -873,6 +873,9 @@ public class ServerService extends Service {
 				Log.d(TAG, "Connecting to " + conn.getHost() + ":  " + conn.getPort());
 			} catch (IllegalStateException e) {
 				return false;
+			} catch (XMPPException e) {
+				conn.disconnect();
+				throw e;
 			}
 			if (mConnection == null) {
 				Log.e(TAG, "mConnection is NULL");
