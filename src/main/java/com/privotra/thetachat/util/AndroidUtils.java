@@ -55,7 +55,7 @@ public abstract class AndroidUtils {
     public static String bgPath(Context context) {
         String path;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            path = Environment.getExternalStorageDirectory().getName() + File.separatorChar
+            path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separatorChar
                     + "ccPing" + File.separator + String.valueOf(DateUtils.nowTime()) + ".jpg";
             File file = new File(path);
             try {
@@ -132,8 +132,17 @@ public abstract class AndroidUtils {
             } else {
                 String[] proj = {MediaStore.Images.Media.DATA};
                 Cursor cursor = managedQuery(activity, contentUri, proj, null, null, null);
-                if (cursor.moveToFirst()) {
-                    path = DbUtils.getString(cursor, MediaStore.Images.Media.DATA);
+                if (cursor != null) {
+                    try {
+                        if (cursor.moveToFirst()) {
+                            path = DbUtils.getString(cursor, MediaStore.Images.Media.DATA);
+                        }
+                    } finally {
+                        // cursors from activity.managedQuery are owned by the activity
+                        if (Build.VERSION.SDK_INT >= 11) {
+                            cursor.close();
+                        }
+                    }
                 }
             }
         }
