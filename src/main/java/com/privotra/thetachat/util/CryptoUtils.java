@@ -79,7 +79,7 @@ public class CryptoUtils {
 
     public static Keys createKeys() throws Exception {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-        kpg.initialize(1024);
+        kpg.initialize(2048);
         KeyPair kp = kpg.generateKeyPair();
         PublicKey pubk = kp.getPublic();
         PrivateKey prvk = kp.getPrivate();

@@ -39,6 +39,8 @@ public class UnopenedRegisterScreensTest {
     public void startTheApp() throws Exception {
         host.start(SplashSrceen.class);
         assertTrue(host.describe(), host.runUntil(RegisterWelcome.class, 10000) instanceof RegisterWelcome);
+        // as a person reads the welcome, the screen makes the device's key pair, which the next screens send
+        waitFor(() -> Prefs.get(app).getString("pub_key", null) != null, 10000);
     }
 
     private void waitFor(Callable<Boolean> cond, long ms) throws Exception {
