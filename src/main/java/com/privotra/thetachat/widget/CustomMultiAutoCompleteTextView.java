@@ -128,7 +128,7 @@ public class CustomMultiAutoCompleteTextView extends MultiAutoCompleteTextView{
         public void beforeTextChanged(CharSequence s, int start, int count,
                                       int after) {
             // Saved here because afterTextChanged no longer has the old text or the old cursor.
-            beforeChangeIndex = getSelectionStart();
+            beforeChangeIndex = start + count;
             changeString = s.toString();
         }
 
@@ -156,7 +156,12 @@ public class CustomMultiAutoCompleteTextView extends MultiAutoCompleteTextView{
                         }
                         if(deletedString.length() > 0){
                             if(deletedString.contains(",")){
-                                deletedString = deletedString.replace(",","");
+                                for (String part : deletedString.split(",")) {
+                                    if(!TextUtils.isEmpty(part.trim())) {
+                                        deleteFromHashMap(part);
+                                    }
+                                }
+                                deletedString = "";
                             }
                         }
                         if(!TextUtils.isEmpty(deletedString.trim())) {
