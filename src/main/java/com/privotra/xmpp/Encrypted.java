@@ -213,12 +213,21 @@ public class Encrypted implements PacketExtension {
 						continue;
 					} 
 					else if (tagname.equals("location")) {
+						// x and y are required; a missing or non-numeric value ends parsing
+						// without a location.
+						String xs = xpp.getAttributeValue(null, "x");
+						String ys = xpp.getAttributeValue(null, "y");
+						if (xs == null || ys == null)
+							break;
+						double x, y;
+						try {
+							x = Double.parseDouble(xs);
+							y = Double.parseDouble(ys);
+						} catch (NumberFormatException e) {
+							e.printStackTrace();
+							break;
+						}
 						info.setTypeEncrypted(TYPE_LOCATION);
-						
-						// x and y are required; a missing or non-numeric value throws
-						// NumberFormatException, which the catch blocks below do not handle.
-						double x = Double.parseDouble(xpp.getAttributeValue(null, "x"));
-						double y = Double.parseDouble(xpp.getAttributeValue(null, "y"));
 						
 						info.locationInfo = new LocationInfo(x, y);
 						continue;
@@ -282,24 +291,23 @@ public class Encrypted implements PacketExtension {
 			}
 		}
 		
-		// Logging assumes the object for the recorded type was built, which holds because each
-		// type is set together with its object.
+		// Logging records only the recognised type, not the content.
 		if (info != null) {
 			switch (info.getTypeEncrypted()) {
 			case TYPE_OTHER:
-				Log.d("ParseTest", "original: " + decrypted);
+				Log.d("ParseTest", "original");
 				break;
 			case TYPE_CONTACT:
-				Log.d("ParseTest", "contact: " + info.contactInfo.toXML());
+				Log.d("ParseTest", "contact");
 				break;
 			case TYPE_LOCATION:
-				Log.d("ParseTest", "location: " + info.locationInfo.toXML());
+				Log.d("ParseTest", "location");
 				break;
 			case TYPE_FILETRANSFER:
-				Log.d("ParseTest", "ccping file transfer: " + info.ccPingTransfer.toXML());
+				Log.d("ParseTest", "ccping file transfer");
 				break;
 			case TYPE_FILE:
-				Log.d("ParseTest", "dropbox file transfer: " + info.dropboxFile.toXML());
+				Log.d("ParseTest", "dropbox file transfer");
 				break;
 			default:
 				break;
