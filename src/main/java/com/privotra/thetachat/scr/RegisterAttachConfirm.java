@@ -29,6 +29,7 @@ import com.privotra.thetachat.util.CryptoUtils;
 import com.privotra.thetachat.util.CryptoUtils.Keys;
 import com.privotra.thetachat.util.Mode;
 import com.privotra.thetachat.util.SettingMode;
+import com.privotra.thetachat.util.StrUtils;
 import com.privotra.thetachat.util.UIUtils;
 import com.privotra.thetachat.util.Utilities;
 
@@ -294,10 +295,11 @@ public class RegisterAttachConfirm extends Activity implements
 			{
 			case R.id.btn_submit:
 				btnSubmit.setEnabled(false);
-				if(gcmRegId == null && isNewVersion)
+				if(StrUtils.isEmpty(gcmRegId) && isNewVersion)
 				{
 					gcmRegId = registerGCM();
-					Prefs.setGcmRegId(mPrefs, gcmRegId);
+					if(StrUtils.isNotEmpty(gcmRegId))
+						Prefs.setGcmRegId(mPrefs, gcmRegId);
 				}
 				try {
 					String newVC = txtNewVC.getText().toString();
