@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Contact sync (J20): the address book uploaded and followed, app users marked, joiners and guests resolved. */
+/** Contact sync: the address book uploaded and followed, app users marked, joiners and guests resolved. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactSyncTest {
     private final Context ctx = RuntimeEnvironment.getApplication();

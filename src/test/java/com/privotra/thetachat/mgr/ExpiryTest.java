@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J14: the timer chosen with a chat's timer button goes out with each message, and the message is
+ * The timer chosen with a chat's timer button goes out with each message, and the message is
  * removed on both sides when its time has passed. The app's clock (DateUtils) runs on the looper's.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -79,7 +79,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J16: group chats between the app's account and two others (plain Smack clients acting as the app does). */
+/** Group chats between the app's account and two others (plain Smack clients acting as the app does). */
 @RunWith(RobolectricTestRunner.class)
 public class RoomChatTest {
     final Context app = RuntimeEnvironment.getApplication();

@@ -62,7 +62,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J15: secured chats between the app's account and another (a Smack client using the app's own crypto). */
+/** Secured chats between the app's account and another (a Smack client using the app's own crypto). */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.privotra.thetachat.util.DateUtils")
 public class SecuredConversationTest {

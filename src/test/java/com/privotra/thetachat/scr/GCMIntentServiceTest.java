@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Push (J28): the registration id as the backend's device token, a push waking the service, unregistering. */
+/** Push: the registration id as the backend's device token, a push waking the service, unregistering. */
 @RunWith(RobolectricTestRunner.class)
 public class GCMIntentServiceTest {
     private final AppHost host = new AppHost();

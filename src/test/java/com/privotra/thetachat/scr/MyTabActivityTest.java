@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6: the tabs, the service they start and bind, and the alert when the account logs in elsewhere. */
+/** The tabs, the service they start and bind, and the alert when the account logs in elsewhere. */
 @RunWith(RobolectricTestRunner.class)
 public class MyTabActivityTest {
     @Test

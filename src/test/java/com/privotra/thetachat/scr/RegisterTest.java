@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs J2-J4: register, log in with a password, forgot password; each screen's checks and the backend's error answers. */
+/** Register, log in with a password, forgot password; each screen's checks and the backend's error answers. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
     private final AppHost host = new AppHost();

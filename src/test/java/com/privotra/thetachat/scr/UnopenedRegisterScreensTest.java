@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J5: the registration screens nothing in the app opens, started here, against the servers. */
+/** The registration screens nothing in the app opens, started here, against the servers. */
 @RunWith(RobolectricTestRunner.class)
 public class UnopenedRegisterScreensTest {
     private final AppHost host = new AppHost();

@@ -55,7 +55,7 @@ public class ServerServiceTest {
         assertEquals("hello from the other side", lines.get(0).msgBody);
     }
 
-    /** J29: the connection answers pings, comes back after a drop, and closes after a while in the background. */
+    /** The connection answers pings, comes back after a drop, and closes after a while in the background. */
     @Test
     public void connectionIsKeptReestablishedAfterADropAndClosedInTheBackground() throws Exception {
         ChatPair p = ChatPair.start();

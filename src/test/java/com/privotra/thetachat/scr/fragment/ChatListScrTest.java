@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J7 and J8: the chat list and starting a chat, between the app's account and two others. */
+/** The chat list and starting a chat, between the app's account and two others. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListScrTest {
     private ChatPair p;

@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J9: a one-to-one chat between the app and a second account, and the rules its states rest on. */
+/** A one-to-one chat between the app and a second account, and the rules its states rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatScrTest {
     private ChatPair p;

@@ -53,7 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The contacts tab (J18) and blocking (J19), with the device's address book filled. */
+/** The contacts tab and blocking, with the device's address book filled. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsScrTest {
     private final Context ctx = RuntimeEnvironment.getApplication();

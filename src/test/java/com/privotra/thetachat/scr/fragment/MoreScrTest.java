@@ -56,7 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The More tab's jobs (J21-J25, J27), driven through MoreScr and the screens it opens. */
+/** The More tab's jobs, driven through MoreScr and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreScrTest {
     private final AppHost host = new AppHost();

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J5: the tab screens nothing in the app opens (EditRoomScr, FacebookScr, NotificationBar), started here. */
+/** The tab screens nothing in the app opens (EditRoomScr, FacebookScr, NotificationBar), started here. */
 @RunWith(RobolectricTestRunner.class)
 public class UnopenedTabScreensTest {
     private final AppHost host = new AppHost();
