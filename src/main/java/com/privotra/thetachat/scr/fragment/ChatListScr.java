@@ -963,23 +963,23 @@ public class ChatListScr extends TabFragment implements View.OnClickListener, Ob
 
 		@Override
 		public View buildViewHolder(int type) {
-			return (View) mLayoutInflater.inflate(R.layout.chat_list_item, null, false);
+			return mLayoutInflater.inflate(R.layout.chat_list_item, null, false);
 		}
 
 		@Override
 		public List<View> buildViewHolderContent(View base, int type) {
 			List<View> views = new ArrayList<View>();
-			views.add((View) base.findViewById(R.id.icon));
-			views.add((View) base.findViewById(R.id.name));
-			views.add((View) base.findViewById(R.id.mesg));
-			views.add((View) base.findViewById(R.id.date));
-			views.add((View) base.findViewById(R.id.chat_icon));
-			views.add((View) base.findViewById(R.id.mesg_icon));
-			views.add((View) base.findViewById(R.id.dis_con));
-			views.add((View) base.findViewById(R.id.count_messages));
-			views.add((View) base.findViewById(R.id.ic_dv_web)); 
-			views.add((View) base.findViewById(R.id.ic_dv_computer)); 
-			views.add((View) base.findViewById(R.id.ic_dv_phone));
+			views.add(base.findViewById(R.id.icon));
+			views.add(base.findViewById(R.id.name));
+			views.add(base.findViewById(R.id.mesg));
+			views.add(base.findViewById(R.id.date));
+			views.add(base.findViewById(R.id.chat_icon));
+			views.add(base.findViewById(R.id.mesg_icon));
+			views.add(base.findViewById(R.id.dis_con));
+			views.add(base.findViewById(R.id.count_messages));
+			views.add(base.findViewById(R.id.ic_dv_web)); 
+			views.add(base.findViewById(R.id.ic_dv_computer)); 
+			views.add(base.findViewById(R.id.ic_dv_phone));
 			return views;
 		}
 
