@@ -773,15 +773,10 @@ public class ContactManager {
 							contact.setUsername(username);
 							contact.setName(name);
 							// userIds, when given, must line up with numbers by index. A non-empty
-							// id also sets the priority to 1.
+							// id sets the priority to 1, an empty one to 0.
 							if(userIds != null && !userIds.isEmpty()) {
-								if(StrUtils.isNotEmpty(userIds.get(i))){
-									contact.setUserId(userIds.get(i));
-									contact.setPriorityUserId(1);
-								}else{
-									contact.setUserId(userIds.get(i));
-									contact.setPriorityUserId(0);
-								}
+								contact.setUserId(userIds.get(i));
+								contact.setPriorityUserId(StrUtils.isNotEmpty(userIds.get(i)) ? 1 : 0);
 							}
 								
 							ContactDAO.addContact(ctx, accountName, contact);

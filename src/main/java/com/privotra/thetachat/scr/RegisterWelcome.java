@@ -151,7 +151,7 @@ public class RegisterWelcome extends Activity implements CallService.JsonCallbac
                 if (Utilities.ensureNetworkInternet(this, true)) {
                     mProgressDialog = ProgressDialog.show(this, null,
                             getString(R.string.loading));
-                    if (gcmRegId == null || gcmRegId.length() == 0) {
+                    if (StrUtils.isEmpty(gcmRegId)) {
                         gcmRegId = registerGCM();
                         Prefs.setGcmRegId(mPrefs, gcmRegId);
                     }
