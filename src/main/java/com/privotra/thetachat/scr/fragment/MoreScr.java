@@ -75,6 +75,7 @@ public class MoreScr extends TabFragment implements View.OnClickListener, Handle
 	private boolean isLinkDropBox = false;
 	private boolean isLinkTwitter = false;
 	private boolean isLinkFacebook = false;
+	private boolean userInfoRetried = false;
 	
 	private AsyncTask<Object, Object, Boolean> doInBackground;
 	
@@ -645,6 +646,7 @@ public class MoreScr extends TabFragment implements View.OnClickListener, Handle
 			} else if(intent.getAction().equals("ccping.login_done")) {
 				boolean error = intent.getBooleanExtra("err", false);
 				if(!error) {
+					userInfoRetried = false;
 					checkUserInfo();
 				}		
 			} else {
@@ -715,8 +717,9 @@ public class MoreScr extends TabFragment implements View.OnClickListener, Handle
 				if(mPrefs != null) {
 					Prefs.setHaveUserId(mPrefs, usrId, hasInviteCode);
 				}
-			} else if(!result.equals("p:not-exist") && !result.equals("Cannot Connect To Server")){
-				// check user info again
+			} else if(!userInfoRetried && !result.equals("p:not-exist") && !result.equals("Cannot Connect To Server")){
+				// check user info again, once a login: a server that keeps failing is not asked over and over
+				userInfoRetried = true;
 				checkUserInfo();
 			}
 		}
